@@ -1,0 +1,7 @@
+package hu.selnobex.patrolapp.tools;
+
+/**
+ * Empty class; it declares no members.
+ */
+public class ARCHIVEDConfigCheckAlarmReceiver {
+}
