@@ -613,7 +613,7 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
 
     //Request response handling starts here:
     public void onAsyncTaskComplete(Request req, String result) {
-        RequestQueue reqQ = RequestQueue.getInstance();
+        RequestQueue.getInstance();
         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder builder = builderFactory.newDocumentBuilder();

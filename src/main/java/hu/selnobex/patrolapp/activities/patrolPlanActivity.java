@@ -24,6 +24,9 @@ import hu.selnobex.patrolapp.network.InternetConnDetect;
 import hu.selnobex.patrolapp.tools.CustomFormatter;
 import hu.topcop.R;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
  * Paged list of planned patrols from the local database, 10 rows per page, rebuilt on every
  * heartbeat tick and page change.
@@ -39,6 +42,7 @@ public class patrolPlanActivity extends AppCompatActivity {
     private TextView objDispName;
     private InternetConnDetect netDetect;
     private WifiManager wifiManager;
+    private Timer hartBeat;
 
     /**
      * Created without a Looper argument, so it is bound to the thread that constructs the
@@ -315,10 +319,23 @@ public class patrolPlanActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        hartBeat.cancel();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        hartBeat = new Timer();
+        hartBeat.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Message msg = msgHndlr.obtainMessage();
+                Bundle b = new Bundle();
+                b.putString("from", "hartBeat");
+                b.putString("type", "tick");
+                msg.setData(b);
+                msgHndlr.sendMessage(msg);
+            }
+        }, 0, 1000);
     }
 }
