@@ -15,30 +15,56 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
 import hu.selnobex.patrolapp.cache.SharedPref;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
+import hu.selnobex.patrolapp.network.NetworkTask;
+import hu.selnobex.patrolapp.network.Request;
+import hu.selnobex.patrolapp.network.RequestQueue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubs.PatrolServer;
 
 /**
  * Fresh database and preferences for every test, all runtime permissions granted, and helpers
  * that stand in for the camera and for the passing of time.
  */
 public abstract class PatrolTestBase {
+    /** One stand-in server for the whole run; the app reaches it through patrol.baseurl. */
+    protected static PatrolServer server;
+    protected static int serverPort;
     protected Application app;
     protected SharedPref sHP;
 
+    protected static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = new PatrolServer(new File("stubs/patrol-server-data.properties"), new File("target/patrol-server"));
+            serverPort = server.start(0);
+            System.setProperty("patrol.baseurl", "http://127.0.0.1:" + serverPort);
+        }
+    }
+
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        startServer();
+        RequestQueue.clearQueue();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -67,6 +93,34 @@ public abstract class PatrolTestBase {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @After
+    public void stopQueue() {
+        RequestQueue.stop();
+    }
+
+    /** Logs in at the stand-in server and stores the login as the login screen does. */
+    protected String login(String user, String password) {
+        Request req = new Request(app, null, URLConfig.login, "login");
+        req.addParam("username", user);
+        req.addParam("p6ss", password);
+        String token = NetworkTask.post(req).replaceAll(".*<TOKEN>(.*)</TOKEN>.*", "$1");
+        assertTrue(token, token.length() == 32);
+        DbHelper.storeLoginResult(app, "true", "OK", user, token);
+        sHP.setValue("username", user);
+        sHP.setValue("token", token);
+        sHP.setValue("installationId", DbHelper.getInstallationId(app));
+        return token;
+    }
+
+    /** Runs a worker once, the way WorkManager calls it. */
+    protected ListenableWorker.Result runWorker(Class<? extends ListenableWorker> workerClass) throws Exception {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        androidx.work.Worker worker = (androidx.work.Worker) workerClass
+                .getConstructor(android.content.Context.class, WorkerParameters.class).newInstance(app, params);
+        return worker.doWork();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import hu.selnobex.patrolapp.cache.SharedPref;
 import hu.selnobex.patrolapp.config.TemplateTypeMap;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.dao.AwakeTestDAO;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.network.AsyncTaskCompleteListener;
@@ -93,11 +94,11 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
                     alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     AWTIntent = new Intent(this, AwakeTestAlarmReceiver.class);
                     StartPatrolAlarmIntent = new Intent(this, StartPatrolAlarmReceiver.class);
-                    RequestQueue.addRequest(new Request(this, this, "https://patrol.example:1446/getconf.php", "getConf"));
+                    RequestQueue.addRequest(new Request(this, this, URLConfig.getConf, "getConf"));
                     // The patrol plan is fetched only when no patrol is running (id <= 0). During
                     // a patrol the plan step counts as done straight away.
                     if (sHP.getIntValue("appstatus.currentPatrolId")<=0) {
-                        RequestQueue.addRequest(new Request(this, this, "https://patrol.example:1446/getpatrolplan.php", "getPatrolPlan"));
+                        RequestQueue.addRequest(new Request(this, this, URLConfig.getPatrolPlan, "getPatrolPlan"));
                         Log.e(TAG, "STARTED GETPATROLPLAN");
                     } else {
                         patrolPlanReady = true;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import hu.selnobex.patrolapp.cache.SharedPref;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.network.AsyncTaskCompleteListener;
 import hu.selnobex.patrolapp.network.InternetConnDetect;
@@ -95,7 +96,7 @@ public class SOSActivity extends AppCompatActivity implements AsyncTaskCompleteL
             if(callCenterNotifyErrorTxt != null) callCenterNotifyErrorTxt.setVisibility(View.GONE);
             if(callCenterNotifiedTxt != null) callCenterNotifiedTxt.setVisibility(View.GONE);
             /* Send the SOS request to the server */
-            Request req = new Request(this, this, "https://sos-server.example:1446/sendsos.php", "SOS");
+            Request req = new Request(this, this, URLConfig.sendSOS, "SOS");
             // The installation id identifies this device to the SOS endpoint.
             req.addParam("im", sHP.getValue("installationId"));
             RequestQueue.addRequest(req);

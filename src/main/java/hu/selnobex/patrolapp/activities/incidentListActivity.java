@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import hu.selnobex.patrolapp.cache.SharedPref;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.dao.IncidentAttachmentDAO;
 import hu.selnobex.patrolapp.dao.IncidentListItemDAO;
 import hu.selnobex.patrolapp.dao.incidentDetailsDAO;
@@ -276,7 +277,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
     {
         incidentDetailsDAO[] incidentDets = DbHelper.getUnSynchronizedIncidents(this);
         for (incidentDetailsDAO incidentDetItem : incidentDets) {
-            Request req = new Request(this, this, "https://patrol.example:1446/uploadincident.php", "create_incident");
+            Request req = new Request(this, this, URLConfig.creatIncident, "create_incident");
             req.addParam("id", incidentDetItem.id + "");
             req.addParam("vir_id", incidentDetItem.vir_id + "");
             req.addParam("time", incidentDetItem.time + "");
@@ -363,7 +364,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                                     IncidentAttachmentDAO[] incAtt = DbHelper.getIncidentAttachments(this, incId);
                                     if (incAtt.length > 0) {
                                         for (IncidentAttachmentDAO incAttItem : incAtt) {
-                                            Request req1 = new Request(this, this, "https://patrol.example:1446/uploadincident.php", "upload_incident_attachment");
+                                            Request req1 = new Request(this, this, URLConfig.uploadIncidentAttachment, "upload_incident_attachment");
                                             req1.addParam("id", incAttItem.id + "");
                                             req1.addParam("incident_vir_id", incVirId + "");
                                             req1.addParam("incident_id", incId + "");

@@ -38,6 +38,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import hu.selnobex.patrolapp.cache.SharedPref;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.network.AsyncTaskCompleteListener;
 import hu.selnobex.patrolapp.network.IncVideoRequestQueue;
@@ -569,7 +570,7 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
                         logoutBtn.setEnabled(false);
                         Request newReq = new Request(mainScreenActivity.this,
                                 mainScreenActivity.this,
-                                "https://patrol.example:1446/logout.php",
+                                URLConfig.logout,
                                 "logout");
                         newReq.addParam("installationId", sHP.getValue("installationId"));
                         newReq.addParam("p6ss", logoutDialogUpa.getText().toString());

@@ -3,9 +3,10 @@ package hu.selnobex.patrolapp.config;
 public class URLConfig {
 
     /**
-     * All endpoints share this host and port.
+     * All endpoints share this host and port. The system property patrol.baseurl points them
+     * elsewhere, for example at the stand-in server in stubs/.
      */
-    private static final String BASEURL = "https://patrol.example:1446";
+    private static final String BASEURL = System.getProperty("patrol.baseurl", "https://patrol.example:1446");
     public static final String login = BASEURL + "/login.php";
     public static final String logout = BASEURL + "/logout.php";
     public static final String getConf = BASEURL + "/getconf.php";

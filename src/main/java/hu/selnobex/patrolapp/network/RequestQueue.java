@@ -26,8 +26,7 @@ public class RequestQueue {
     private RequestQueue() {
     }
     /**
-     * Creates the map lazily. addRequest does not call this, so it must have run before the first
-     * addRequest, or queue is still null.
+     * Creates the map lazily; every method that touches the map calls this first.
      */
     public static synchronized void getInstance() {
         if (mInstance == null) {
@@ -37,6 +36,7 @@ public class RequestQueue {
     }
     public static void addRequest(Request req) throws NullPointerException {
         if (req==null) throw new NullPointerException();
+        getInstance();
         insIDX++;
         queue.put(insIDX, req);
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import hu.selnobex.patrolapp.config.TemplateTypeMap;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.tools.LogToFile;
 
@@ -165,7 +166,7 @@ public class ConfigCheckRequest {
 		String line;
 		final StringBuilder response = new StringBuilder();
 		try {
-			url = new URL("https://config.example:1446/getconf.php");
+			url = new URL(URLConfig.getConf);
 
 			try {
 				conn = (HttpURLConnection) url.openConnection();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.dao.AwakeTestDAO;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.tools.AwakeTestAlarmReceiver;
@@ -150,7 +151,7 @@ public class PatrolPlanRequest {
         URL urlObj = null;
         HttpURLConnection hCon = null;
         try {
-            urlObj = new URL("https://plan-server.example:1446/getpatrolplan.php");
+            urlObj = new URL(URLConfig.getPatrolPlan);
             hCon = (HttpURLConnection) urlObj.openConnection();
             // Connect and read each wait up to 45 seconds, so one call can block for about 90
             // seconds.

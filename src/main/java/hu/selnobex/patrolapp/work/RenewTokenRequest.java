@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import hu.selnobex.patrolapp.config.TemplateTypeMap;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.tools.LogToFile;
 
@@ -101,7 +102,7 @@ public class RenewTokenRequest {
 
         try {
 
-            URL url = new URL("https://patrol.example:1446/renew.php");
+            URL url = new URL(URLConfig.renew);
             try {
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -1,0 +1,113 @@
+package hu.selnobex.patrolapp.work;
+
+import android.content.Context;
+import android.util.Log;
+
+import hu.selnobex.patrolapp.config.URLConfig;
+import hu.selnobex.patrolapp.dao.PatrollogAttachmentDAO;
+import hu.selnobex.patrolapp.dao.PatrollogDetailsDAO;
+import hu.selnobex.patrolapp.database.DbHelper;
+import hu.selnobex.patrolapp.network.NetworkTask;
+import hu.selnobex.patrolapp.network.Request;
+import hu.selnobex.patrolapp.tools.LogToFile;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * Uploads the unsynced patrol log entries, then the attachments of entries the server already
+ * holds, and removes synced entries with no attachment left. Whatever the server refuses or
+ * cannot take stays for the next run.
+ */
+public class UploadPatrolLogRequest {
+
+    private final String TAG = "UploadPatrolLogRequest";
+    private final Context context;
+
+    public UploadPatrolLogRequest(Context c) {
+        context = c;
+    }
+
+    public void sendRequest() {
+        for (PatrollogDetailsDAO entry : DbHelper.getPatrollogDetailsToSync(context)) {
+            Request req = new Request(context, null, URLConfig.createPatrollogEntry, "create_patrollog_entry");
+            req.addParam("id", entry.id + "");
+            req.addParam("vir_id", entry.vir_id + "");
+            req.addParam("patrol_vir_id", entry.patrol_vir_id + "");
+            req.addParam("checkpoint_vir_id", entry.checkpoint_vir_id + "");
+            req.addParam("time", entry.time + "");
+            req.addParam("type", entry.type);
+            req.addParam("comment", entry.comment);
+            req.addParam("gps_lat", entry.lat + "");
+            req.addParam("gps_lng", entry.lng + "");
+            req.addParam("status", entry.status + "");
+            String reply = NetworkTask.post(req);
+            int virId = xmlInt(reply, "PATROLLOG_ID");
+            int phoneId = xmlInt(reply, "PATROLLOG_ID_PHONE");
+            if (accepted(reply) && virId > 0 && phoneId > 0) {
+                DbHelper.setPatrollogSynchronized(context, phoneId, virId);
+            } else {
+                logRefusal("entry #" + entry.id, reply);
+            }
+        }
+
+        for (PatrollogAttachmentDAO attachment : DbHelper.getPatrollogUSAttachments(context)) {
+            Request req = new Request(context, null, URLConfig.uploadPatrollogAttachment, "upload_patrollog_attachment");
+            req.addParam("id", attachment.id + "");
+            req.addParam("patrollog_id", attachment.patrollog_id + "");
+            req.addParam("patrollog_vir_id", attachment.patrollog_vir_id + "");
+            req.addParam("type", attachment.type);
+            req.addParam("filename", attachment.filename);
+            String reply = NetworkTask.post(req);
+            int virId = xmlInt(reply, "PATROLLOG_ATTACHMENT_ID");
+            int phoneId = xmlInt(reply, "PATROLLOG_ATTACHMENT_ID_PHONE");
+            if (accepted(reply) && virId > 0 && phoneId > 0) {
+                DbHelper.setPatrollogAttachmentSynchronized(context, phoneId, virId);
+            } else {
+                logRefusal("attachment #" + attachment.id, reply);
+            }
+        }
+
+        DbHelper.clearPatrollog(context, true);
+    }
+
+    private void logRefusal(String what, String reply) {
+        Log.e(TAG, "Upload failed, " + what + ": " + reply);
+        LogToFile.write(TAG + " - Upload failed, " + what + " s:" + xmlValue(reply, "SUCCESS") + " m:" + xmlValue(reply, "MESSAGE"), "error");
+    }
+
+    /**
+     * The reply counts as accepted only with SUCCESS "true" and MESSAGE "OK".
+     */
+    static boolean accepted(String reply) {
+        return xmlValue(reply, "SUCCESS").equals("true") && xmlValue(reply, "MESSAGE").equals("OK");
+    }
+
+    /**
+     * 0 when the element is missing or not a number.
+     */
+    static int xmlInt(String reply, String tag) {
+        try {
+            return Integer.parseInt(xmlValue(reply, tag));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Text of the first element with this name, or "" when it is missing or the reply is not XML.
+     */
+    static String xmlValue(String reply, String tag) {
+        try {
+            Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(reply))).getElementsByTagName(tag).item(0);
+            return node == null ? "" : node.getTextContent();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
