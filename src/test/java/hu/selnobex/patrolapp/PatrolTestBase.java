@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -39,6 +40,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.PatrolServer;
 
@@ -69,10 +72,18 @@ public abstract class PatrolTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DbHelper.resetDB(app);
+        // DbHelper keeps one database for the process; each test gets its own, in its own app.
+        for (String singleton : new String[]{"sHelperInstance", "sDBInstance"}) {
+            java.lang.reflect.Field field = DbHelper.class.getDeclaredField(singleton);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         sHP = new SharedPref(app);
         sHP.clearValues();
         Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        // The phone's alarm sound, which the alert screens play.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     /**

@@ -321,13 +321,18 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
                                                 case "PATROL":
                                                     NodeList patrol = patrols.item(i).getChildNodes();
                                                     // Children are read by position, not by name:
-                                                    // item(0) is the patrol id, item(1) is only checked
-                                                    // for presence, and item(2) holds the checkpoint
-                                                    // list. Positions count text nodes too, so the
-                                                    // response must have no whitespace between these
-                                                    // child elements.
+                                                    // item(0) is the patrol id, item(1) its start,
+                                                    // item(2) holds the checkpoint list and item(3),
+                                                    // when present, its end. Positions count text nodes
+                                                    // too, so the response must have no whitespace
+                                                    // between these child elements.
                                                     if (patrol.item(0)!=null && patrol.item(1)!=null && patrol.item(2)!=null) {
                                                         String patrolid = patrol.item(0).getChildNodes().item(0).getNodeValue();
+                                                        // As in PatrolPlanRequest: a missing or earlier end
+                                                        // gives one hour, and a snoozed alert stays snoozed.
+                                                        int patrolstart = Integer.parseInt(patrol.item(1).getChildNodes().item(0).getNodeValue());
+                                                        int patrolend = patrol.item(3) == null ? 0 : Integer.parseInt(patrol.item(3).getChildNodes().item(0).getNodeValue());
+                                                        DbHelper.addPatrolplan(this, Integer.parseInt(patrolid), patrolstart, patrolend < patrolstart ? patrolstart + 3600 : patrolend, Math.max(patrolstart, sHP.getIntValue("appstatus.startPatrolAlertSleepUntil")));
                                                         NodeList checkpoints = patrol.item(2).getChildNodes();
                                                         for (int j = 0; j < checkpoints.getLength(); j++) {
                                                             if (checkpoints.item(j).getNodeType() == Node.ELEMENT_NODE) {
@@ -379,7 +384,7 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
                             // milliseconds. For example, 5000 s becomes 5,000,000 ms, and the
                             // alarm fires at 4,990,000 ms. A value of 0 or less cancels any
                             // pending alarm instead.
-                            long np = DbHelper.getNextPatrolAlert(this)*1000;
+                            long np = DbHelper.getNextPatrolAlert(this)*1000L;
 
                             if (np>0) {
                                 // schedule the start patrol alarm

@@ -184,11 +184,11 @@ public class StartPatrolAlertActivity extends AppCompatActivity {
                 init();
 
                 vibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
+                nextPatrolStart = DbHelper.getNextPatrolStart(this) * 1000L;
                 updateUI();
 
                 alarmMgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
                 StartPatrolAlarmIntent = new Intent(this, StartPatrolAlarmReceiver.class);
-                nextPatrolStart = DbHelper.getNextPatrolStart(this) * 1000L;
                 Log.e(TAG, "nextPatrolStart: " + nextPatrolStart + " => " + CustomFormatter.millisToDate(nextPatrolStart) + " " + CustomFormatter.millisToTime(nextPatrolStart));
             } else {
                 if (doDebug) {
