@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import androidx.work.WorkerParameters;
 import hu.selnobex.patrolapp.cache.SharedPref;
 import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
+import hu.selnobex.patrolapp.gps.GPSHelper;
 import hu.selnobex.patrolapp.network.NetworkTask;
 import hu.selnobex.patrolapp.network.Request;
 import hu.selnobex.patrolapp.network.RequestQueue;
@@ -80,6 +82,9 @@ public abstract class PatrolTestBase {
         }
         sHP = new SharedPref(app);
         sHP.clearValues();
+        GPSHelper.initGPS(null);
+        GPSHelper.stopGPS(app);
+        GPSHelper.lastLocation = new Location("");
         Robolectric.buildContentProvider(MediaScanner.class).create("media");
         // The phone's alarm sound, which the alert screens play.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
