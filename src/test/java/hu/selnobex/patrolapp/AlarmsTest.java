@@ -27,7 +27,6 @@ import hu.topcop.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -52,7 +51,7 @@ public class AlarmsTest extends PatrolTestBase {
     @Test
     public void configCheckScreenStoresConfigAndPlanThenCloses() throws Exception {
         login("guard1", "titok123");
-        Activity check = Robolectric.buildActivity(ConfigCheckActivity.class).setup().get();
+        Activity check = open(ConfigCheckActivity.class);
         waitFor(check::isFinishing);
 
         assertEquals("Minta Irodaház", sHP.getValue("OBJECT_DISPLAY_NAME"));
@@ -73,7 +72,7 @@ public class AlarmsTest extends PatrolTestBase {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(StartPatrolAlertActivity.class.getName(), opened.getComponent().getClassName());
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        Activity alert = Robolectric.buildActivity(StartPatrolAlertActivity.class, opened).setup().get();
+        Activity alert = launch(StartPatrolAlertActivity.class, opened).get();
 
         assertEquals("\nŐrjárat kezdődik", text(alert, R.id.StartPatrolAlertTitle));
         assertNotEquals("not painted late", 0xFFFF644B, ((ColorDrawable) alert.findViewById(R.id.StartPatrolAlertBG).getBackground()).getColor());
@@ -95,7 +94,7 @@ public class AlarmsTest extends PatrolTestBase {
         new AwakeTestAlarmReceiver().onReceive(app, new Intent());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(AwakeTestActivity.class.getName(), opened.getComponent().getClassName());
-        Activity test = Robolectric.buildActivity(AwakeTestActivity.class, opened).setup().get();
+        Activity test = launch(AwakeTestActivity.class, opened).get();
         click(test, R.id.AwakeTestBtn);
 
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("PatrolApp.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);

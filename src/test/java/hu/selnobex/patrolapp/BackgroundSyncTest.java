@@ -28,7 +28,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +114,7 @@ public class BackgroundSyncTest extends PatrolTestBase {
     public void sosScreenNotifiesServer() throws Exception {
         login("guard1", "titok123");
         int before = server.stored("sos").size();
-        Activity sos = Robolectric.buildActivity(SOSActivity.class).setup().get();
+        Activity sos = open(SOSActivity.class);
         waitFor(() -> sos.findViewById(R.id.callCenterNotifiedTxt).getVisibility() == View.VISIBLE);
         List<Map<String, String>> calls = server.stored("sos");
         assertEquals(before + 1, calls.size());
@@ -129,7 +128,7 @@ public class BackgroundSyncTest extends PatrolTestBase {
         int incident = savedIncidentWithPhoto("Vízszivárgás");
         IncidentAttachmentDAO attachment = DbHelper.getIncidentAttachments(app, incident)[0];
         int before = server.stored("incident_attachment").size();
-        Activity list = Robolectric.buildActivity(incidentListActivity.class).setup().get();
+        Activity list = open(incidentListActivity.class);
 
         click(list, R.id.IncidentListStartSync);
         waitFor(() -> DbHelper.getIncidentAttachments(app, incident)[0].status == 1);

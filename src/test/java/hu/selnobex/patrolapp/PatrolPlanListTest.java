@@ -17,7 +17,6 @@ import hu.topcop.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class PatrolPlanListTest extends PatrolTestBase {
         DbHelper.addCheckpointToPatrolplan(app, now + 3600 + 600, 101, 8);
         DbHelper.addCheckpointToPatrolplan(app, now + 3600 + 60, 101, 7);
 
-        Activity list = Robolectric.buildActivity(patrolPlanActivity.class).setup().get();
+        Activity list = open(patrolPlanActivity.class);
         TableLayout table = list.findViewById(R.id.patrolTable);
         assertEquals(11, table.getChildCount());
         assertEquals("0/12 (13)", ((TextView) list.findViewById(R.id.patrolPlanPages)).getText().toString());
@@ -51,7 +50,7 @@ public class PatrolPlanListTest extends PatrolTestBase {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(101, details.getIntExtra("patrolId", 0));
 
-        Activity detailsScreen = Robolectric.buildActivity(patrolPlanDetailsActivity.class, details).setup().get();
+        Activity detailsScreen = launch(patrolPlanDetailsActivity.class, details).get();
         TableLayout cps = detailsScreen.findViewById(R.id.patrolPlanDetailsTable);
         assertEquals(2, cps.getChildCount());
         assertEquals("Főkapu", ((TextView) ((TableRow) cps.getChildAt(0)).findViewById(R.id.patrolPlanDetailsRowCPName)).getText().toString());

@@ -52,7 +52,7 @@ public class PatrolTest extends PatrolTestBase {
 
     @Test
     public void patrolScreenShowsNextCheckpointAndGpsDistance() {
-        Activity patrol = Robolectric.buildActivity(patrolActivity.class).setup().get();
+        Activity patrol = open(patrolActivity.class);
         assertEquals("Főbejárat", text(patrol, R.id.patrolCPName));
         assertEquals(CustomFormatter.millisToTimeNoSec((now + 60) * 1000L), text(patrol, R.id.patrolCPTime));
 
@@ -67,10 +67,10 @@ public class PatrolTest extends PatrolTestBase {
 
     @Test
     public void visitWithPhotoMarksCheckpointAndShowsNextOne() throws Exception {
-        ActivityController<patrolActivity> patrol = Robolectric.buildActivity(patrolActivity.class).setup();
+        ActivityController<patrolActivity> patrol = launch(patrolActivity.class, null);
         click(patrol.get(), R.id.patrolVisitBtn);
         patrol.pause();
-        Activity visit = Robolectric.buildActivity(patrolVisitActivity.class).setup().get();
+        Activity visit = open(patrolVisitActivity.class);
         click(visit, R.id.patrolVisitTxtBtn);
         ((EditText) visit.findViewById(R.id.patrolVisitComment)).setText("Ajtó zárva");
         click(visit, R.id.patrolVisitPhotoBtnCnt);
@@ -92,7 +92,7 @@ public class PatrolTest extends PatrolTestBase {
 
     @Test
     public void skipNeedsRecordedReasonThenMarksCheckpointSkipped() {
-        Activity skip = Robolectric.buildActivity(skipCheckpointActivity.class).setup().get();
+        Activity skip = open(skipCheckpointActivity.class);
         assertEquals("Főbejárat", text(skip, R.id.skipCheckpointCPName));
         click(skip, R.id.skipCheckpointSaveBtn);
         assertFalse(skip.isFinishing());
@@ -115,7 +115,7 @@ public class PatrolTest extends PatrolTestBase {
 
     @Test
     public void breakWithRecordedReasonEndsPatrol() {
-        Activity brk = Robolectric.buildActivity(breakPatrolActivity.class).setup().get();
+        Activity brk = open(breakPatrolActivity.class);
         click(brk, R.id.breakPatrolAudioBtn);
         click(brk, R.id.breakPatrolAudioBtn);
         click(brk, R.id.breakPatrolSaveBtn);
@@ -143,7 +143,7 @@ public class PatrolTest extends PatrolTestBase {
 
     @Test
     public void customPatrolVisitWithChosenCheckpointAndPhoto() throws Exception {
-        Activity custom = Robolectric.buildActivity(customPatrolActivity.class).setup().get();
+        Activity custom = open(customPatrolActivity.class);
         Spinner checkpoints = custom.findViewById(R.id.customPatrolCP);
         checkpoints.setSelection(2);
         waitFor(() -> checkpoints.getSelectedItemPosition() == 2);

@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import hu.selnobex.patrolapp.cache.SharedPref;
@@ -31,7 +33,9 @@ import hu.selnobex.patrolapp.network.RequestQueue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,6 +62,7 @@ public abstract class PatrolTestBase {
     protected static int serverPort;
     protected Application app;
     protected SharedPref sHP;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     protected static synchronized void startServer() throws Exception {
         if (server == null) {
@@ -111,8 +117,27 @@ public abstract class PatrolTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Opens an activity as the host does, up to resumed; the test's end closes it again. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    protected <T extends Activity> T open(Class<T> activityClass) {
+        return launch(activityClass, null).get();
+    }
+
+    /** Closes the test's screens, so their timers and queues stop before the next test. */
     @After
-    public void stopQueue() {
+    public void closeActivities() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // closed by the test
+            }
+        }
         RequestQueue.stop();
     }
 
@@ -128,6 +153,18 @@ public abstract class PatrolTestBase {
         sHP.setValue("token", token);
         sHP.setValue("installationId", DbHelper.getInstallationId(app));
         return token;
+    }
+
+    /**
+     * WorkManager as the host sets it up, once per process; the tests run workers themselves, so
+     * its executor runs none of the enqueued ones.
+     */
+    protected void initWorkManager() {
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(work -> { }).build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // initialised by an earlier test
+        }
     }
 
     /** Runs a worker once, the way WorkManager calls it. */

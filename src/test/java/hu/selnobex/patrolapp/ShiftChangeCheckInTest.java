@@ -17,7 +17,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,7 @@ public class ShiftChangeCheckInTest extends PatrolTestBase {
 
     @Test
     public void shiftChangeWithReportSavesEntryPhotoAndAudio() throws Exception {
-        Activity a = Robolectric.buildActivity(shiftChangeActivity.class).setup().get();
+        Activity a = open(shiftChangeActivity.class);
         click(a, R.id.shiftChangeExtraOrdYesBtn);
         click(a, R.id.shiftChangeTextBtn);
         ((EditText) a.findViewById(R.id.shiftChangeComment)).setText("Minden rendben");
@@ -35,7 +34,7 @@ public class ShiftChangeCheckInTest extends PatrolTestBase {
 
     @Test
     public void checkInWithoutReportSavesEntryPhotoAndAudio() throws Exception {
-        Activity a = Robolectric.buildActivity(checkInActivity.class).setup().get();
+        Activity a = open(checkInActivity.class);
         click(a, R.id.checkInExtraOrdNoBtn);
         fillAndSave(a, R.id.checkInPhotoBtn, R.id.checkInAudioBtn, R.id.checkInSaveBtn);
         assertSaved("checkIn", "");
@@ -43,7 +42,7 @@ public class ShiftChangeCheckInTest extends PatrolTestBase {
 
     @Test
     public void checkInSaveRefusesWithoutRecording() throws Exception {
-        Activity a = Robolectric.buildActivity(checkInActivity.class).setup().get();
+        Activity a = open(checkInActivity.class);
         click(a, R.id.checkInExtraOrdNoBtn);
         click(a, R.id.checkInPhotoBtn);
         takePhoto(a);
