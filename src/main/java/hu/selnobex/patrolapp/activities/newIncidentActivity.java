@@ -967,10 +967,6 @@ public class newIncidentActivity extends AppCompatActivity {
         GPSHelper.initGPS(msgHndlr);
         GPSHelper.startGPS(this);
 
-        // Taken again from the stored pending draft id on every resume, after the choice made in
-        // onCreate.
-        incidentId = this.sHP.getIntValue("appstatus.incidentId"); // szerkesztés alatt álló incidens
-
         // A new Timer is needed on every resume because onPause cancels the old one, and a
         // cancelled Timer cannot be rescheduled. It starts with no delay and fires every 1000 ms.
         // It only posts a message; all UI work happens in msgHndlr.
