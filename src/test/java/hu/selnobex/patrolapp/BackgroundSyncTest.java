@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
@@ -111,15 +113,21 @@ public class BackgroundSyncTest extends PatrolTestBase {
     }
 
     @Test
-    public void sosScreenNotifiesServer() throws Exception {
+    public void sosScreenNotifiesServerAndCallsPrimaryNumber() throws Exception {
         login("guard1", "titok123");
         int before = server.stored("sos").size();
-        Activity sos = open(SOSActivity.class);
+        SOSActivity sos = open(SOSActivity.class);
         waitFor(() -> sos.findViewById(R.id.callCenterNotifiedTxt).getVisibility() == View.VISIBLE);
         List<Map<String, String>> calls = server.stored("sos");
         assertEquals(before + 1, calls.size());
         assertEquals(DbHelper.getInstallationId(app), calls.get(before).get("im"));
         assertEquals(View.GONE, sos.findViewById(R.id.callCenterNotifyingTxt).getVisibility());
+
+        sHP.setValue("PRIMARY_SOS_NUMBER", "+3612345678");
+        sos.SOSCallClickHandler(null);
+        Intent call = shadowOf(sos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+3612345678", call.getData().toString());
     }
 
     @Test

@@ -1,19 +1,14 @@
 package hu.selnobex.patrolapp.work;
 
-import static hu.selnobex.patrolapp.work.UploadPatrolLogRequest.accepted;
-import static hu.selnobex.patrolapp.work.UploadPatrolLogRequest.xmlInt;
-import static hu.selnobex.patrolapp.work.UploadPatrolLogRequest.xmlValue;
+import static hu.selnobex.patrolapp.work.UploadPatrolLogRequest.upload;
 
 import android.content.Context;
-import android.util.Log;
 
 import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.dao.IncidentAttachmentDAO;
 import hu.selnobex.patrolapp.dao.incidentDetailsDAO;
 import hu.selnobex.patrolapp.database.DbHelper;
-import hu.selnobex.patrolapp.network.NetworkTask;
 import hu.selnobex.patrolapp.network.Request;
-import hu.selnobex.patrolapp.tools.LogToFile;
 
 /**
  * Uploads saved incidents, then the attachments of incidents the server already holds. A refused
@@ -21,7 +16,6 @@ import hu.selnobex.patrolapp.tools.LogToFile;
  */
 public class UploadIncidentRequest {
 
-    private final String TAG = "UploadIncidentRequest";
     private final Context context;
 
     public UploadIncidentRequest(Context c) {
@@ -38,13 +32,9 @@ public class UploadIncidentRequest {
             req.addParam("place_name", incident.place);
             req.addParam("description", incident.description);
             req.addParam("status", incident.status + "");
-            String reply = NetworkTask.post(req);
-            int virId = xmlInt(reply, "INCIDENT_ID");
-            int phoneId = xmlInt(reply, "INCIDENT_ID_PHONE");
-            if (accepted(reply) && virId > 0 && phoneId > 0) {
-                DbHelper.setIncidentSynchronized(context, phoneId, virId);
-            } else {
-                logRefusal("incident #" + incident.id, reply);
+            int[] ids = upload(req, "INCIDENT_ID");
+            if (ids != null) {
+                DbHelper.setIncidentSynchronized(context, ids[1], ids[0]);
             }
         }
 
@@ -55,20 +45,12 @@ public class UploadIncidentRequest {
             req.addParam("incident_id", attachment.incident_id + "");
             req.addParam("type", attachment.type);
             req.addParam("filename", attachment.filename);
-            String reply = NetworkTask.post(req);
-            int virId = xmlInt(reply, "INCIDENT_ATTACHMENT_ID");
-            int phoneId = xmlInt(reply, "INCIDENT_ATTACHMENT_ID_PHONE");
-            if (accepted(reply) && virId > 0 && phoneId > 0) {
-                DbHelper.setIncidentAttachmentSynchronized(context, phoneId, virId);
+            int[] ids = upload(req, "INCIDENT_ATTACHMENT_ID");
+            if (ids != null) {
+                DbHelper.setIncidentAttachmentSynchronized(context, ids[1], ids[0]);
             } else {
-                logRefusal("attachment #" + attachment.id, reply);
                 DbHelper.setIncidentAttachmentSyncFailed(context, attachment.id);
             }
         }
-    }
-
-    private void logRefusal(String what, String reply) {
-        Log.e(TAG, "Upload failed, " + what + ": " + reply);
-        LogToFile.write(TAG + " - Upload failed, " + what + " s:" + xmlValue(reply, "SUCCESS") + " m:" + xmlValue(reply, "MESSAGE"), "error");
     }
 }

@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
  */
 public class UploadPatrolLogRequest {
 
-    private final String TAG = "UploadPatrolLogRequest";
+    private static final String TAG = "UploadPatrolLogRequest";
     private final Context context;
 
     public UploadPatrolLogRequest(Context c) {
@@ -45,13 +45,9 @@ public class UploadPatrolLogRequest {
             req.addParam("gps_lat", entry.lat + "");
             req.addParam("gps_lng", entry.lng + "");
             req.addParam("status", entry.status + "");
-            String reply = NetworkTask.post(req);
-            int virId = xmlInt(reply, "PATROLLOG_ID");
-            int phoneId = xmlInt(reply, "PATROLLOG_ID_PHONE");
-            if (accepted(reply) && virId > 0 && phoneId > 0) {
-                DbHelper.setPatrollogSynchronized(context, phoneId, virId);
-            } else {
-                logRefusal("entry #" + entry.id, reply);
+            int[] ids = upload(req, "PATROLLOG_ID");
+            if (ids != null) {
+                DbHelper.setPatrollogSynchronized(context, ids[1], ids[0]);
             }
         }
 
@@ -62,35 +58,36 @@ public class UploadPatrolLogRequest {
             req.addParam("patrollog_vir_id", attachment.patrollog_vir_id + "");
             req.addParam("type", attachment.type);
             req.addParam("filename", attachment.filename);
-            String reply = NetworkTask.post(req);
-            int virId = xmlInt(reply, "PATROLLOG_ATTACHMENT_ID");
-            int phoneId = xmlInt(reply, "PATROLLOG_ATTACHMENT_ID_PHONE");
-            if (accepted(reply) && virId > 0 && phoneId > 0) {
-                DbHelper.setPatrollogAttachmentSynchronized(context, phoneId, virId);
-            } else {
-                logRefusal("attachment #" + attachment.id, reply);
+            int[] ids = upload(req, "PATROLLOG_ATTACHMENT_ID");
+            if (ids != null) {
+                DbHelper.setPatrollogAttachmentSynchronized(context, ids[1], ids[0]);
             }
         }
 
         DbHelper.clearPatrollog(context, true);
     }
 
-    private void logRefusal(String what, String reply) {
-        Log.e(TAG, "Upload failed, " + what + ": " + reply);
-        LogToFile.write(TAG + " - Upload failed, " + what + " s:" + xmlValue(reply, "SUCCESS") + " m:" + xmlValue(reply, "MESSAGE"), "error");
-    }
-
     /**
-     * The reply counts as accepted only with SUCCESS "true" and MESSAGE "OK".
+     * Posts the request. A reply with SUCCESS "true", MESSAGE "OK", a server id under idTag and
+     * the phone's id under idTag_PHONE gives {server id, phone id}; anything else is logged and
+     * gives null.
      */
-    static boolean accepted(String reply) {
-        return xmlValue(reply, "SUCCESS").equals("true") && xmlValue(reply, "MESSAGE").equals("OK");
+    static int[] upload(Request req, String idTag) {
+        String reply = NetworkTask.post(req);
+        int virId = xmlInt(reply, idTag);
+        int phoneId = xmlInt(reply, idTag + "_PHONE");
+        if (xmlValue(reply, "SUCCESS").equals("true") && xmlValue(reply, "MESSAGE").equals("OK") && virId > 0 && phoneId > 0) {
+            return new int[]{virId, phoneId};
+        }
+        Log.e(TAG, req.reqType + " #" + req.getParam("id") + " failed: " + reply);
+        LogToFile.write(TAG + " - " + req.reqType + " #" + req.getParam("id") + " failed s:" + xmlValue(reply, "SUCCESS") + " m:" + xmlValue(reply, "MESSAGE"), "error");
+        return null;
     }
 
     /**
      * 0 when the element is missing or not a number.
      */
-    static int xmlInt(String reply, String tag) {
+    private static int xmlInt(String reply, String tag) {
         try {
             return Integer.parseInt(xmlValue(reply, tag));
         } catch (NumberFormatException e) {
@@ -101,7 +98,7 @@ public class UploadPatrolLogRequest {
     /**
      * Text of the first element with this name, or "" when it is missing or the reply is not XML.
      */
-    static String xmlValue(String reply, String tag) {
+    private static String xmlValue(String reply, String tag) {
         try {
             Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new InputSource(new StringReader(reply))).getElementsByTagName(tag).item(0);
