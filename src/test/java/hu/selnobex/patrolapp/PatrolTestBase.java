@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -19,8 +20,8 @@ import android.provider.Settings;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import hu.selnobex.patrolapp.cache.SharedPref;
@@ -33,6 +34,7 @@ import hu.selnobex.patrolapp.network.RequestQueue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,7 +84,7 @@ public abstract class PatrolTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // DbHelper keeps one database for the process; each test gets its own, in its own app.
         for (String singleton : new String[]{"sHelperInstance", "sDBInstance"}) {
-            java.lang.reflect.Field field = DbHelper.class.getDeclaredField(singleton);
+            Field field = DbHelper.class.getDeclaredField(singleton);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -168,12 +170,10 @@ public abstract class PatrolTestBase {
     }
 
     /** Runs a worker once, the way WorkManager calls it. */
-    protected ListenableWorker.Result runWorker(Class<? extends ListenableWorker> workerClass) throws Exception {
+    protected void runWorker(Class<? extends Worker> workerClass) throws Exception {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
-        androidx.work.Worker worker = (androidx.work.Worker) workerClass
-                .getConstructor(android.content.Context.class, WorkerParameters.class).newInstance(app, params);
-        return worker.doWork();
+        workerClass.getConstructor(Context.class, WorkerParameters.class).newInstance(app, params).doWork();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
