@@ -15,6 +15,7 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -74,37 +75,44 @@ public class UploadPatrolLogRequest {
      */
     static int[] upload(Request req, String idTag) {
         String reply = NetworkTask.post(req);
-        int virId = xmlInt(reply, idTag);
-        int phoneId = xmlInt(reply, idTag + "_PHONE");
-        if (xmlValue(reply, "SUCCESS").equals("true") && xmlValue(reply, "MESSAGE").equals("OK") && virId > 0 && phoneId > 0) {
+        Document dom = parse(reply);
+        int virId = xmlInt(dom, idTag);
+        int phoneId = xmlInt(dom, idTag + "_PHONE");
+        if (xmlValue(dom, "SUCCESS").equals("true") && xmlValue(dom, "MESSAGE").equals("OK") && virId > 0 && phoneId > 0) {
             return new int[]{virId, phoneId};
         }
         Log.e(TAG, req.reqType + " #" + req.getParam("id") + " failed: " + reply);
-        LogToFile.write(TAG + " - " + req.reqType + " #" + req.getParam("id") + " failed s:" + xmlValue(reply, "SUCCESS") + " m:" + xmlValue(reply, "MESSAGE"), "error");
+        LogToFile.write(TAG + " - " + req.reqType + " #" + req.getParam("id") + " failed s:" + xmlValue(dom, "SUCCESS") + " m:" + xmlValue(dom, "MESSAGE"), "error");
         return null;
     }
 
     /**
      * 0 when the element is missing or not a number.
      */
-    private static int xmlInt(String reply, String tag) {
+    private static int xmlInt(Document dom, String tag) {
         try {
-            return Integer.parseInt(xmlValue(reply, tag));
+            return Integer.parseInt(xmlValue(dom, tag));
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
     /**
+     * The reply as XML, or null when it is not XML.
+     */
+    private static Document parse(String reply) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(reply)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
      * Text of the first element with this name, or "" when it is missing or the reply is not XML.
      */
-    private static String xmlValue(String reply, String tag) {
-        try {
-            Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(reply))).getElementsByTagName(tag).item(0);
-            return node == null ? "" : node.getTextContent();
-        } catch (Exception e) {
-            return "";
-        }
+    private static String xmlValue(Document dom, String tag) {
+        Node node = dom == null ? null : dom.getElementsByTagName(tag).item(0);
+        return node == null ? "" : node.getTextContent();
     }
 }
