@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.TextView;
 
 import hu.selnobex.patrolapp.activities.AwakeTestActivity;
@@ -46,6 +47,26 @@ public class AlarmsTest extends PatrolTestBase {
         assertEquals(DbHelper.getPatrolStart(app, 501) * 1000L, startAlert);
         assertEquals(startAlert - 10000, alarm(StartPatrolAlarmReceiver.class).getTriggerAtMs());
         assertEquals(DbHelper.getNextAWT(app).time * 1000L, alarm(AwakeTestAlarmReceiver.class).getTriggerAtMs());
+        assertEquals("the server's first test, no fixed one", 801, DbHelper.getNextAWT(app).vir_id);
+    }
+
+    @Test
+    public void patrolPlanWithEmptyElementsKeepsTheRest() throws Exception {
+        login("guard1", "titok123");
+        int now = (int) (System.currentTimeMillis() / 1000);
+        withReply("<GETPATROLPLAN_RESPONSE><SUCCESS>true</SUCCESS><MESSAGE>OK</MESSAGE><PATROLPLAN>"
+                + "<PATROL><ID></ID><START>" + (now + 60) + "</START><CHECKPOINTS></CHECKPOINTS><END></END></PATROL>"
+                + "<PATROL><ID>601</ID><START>" + (now + 120) + "</START><CHECKPOINTS>"
+                + "<CHECKPOINT><TIME></TIME><ID>12</ID></CHECKPOINT><CHECKPOINT><TIME>" + (now + 180) + "</TIME><ID>11</ID></CHECKPOINT>"
+                + "</CHECKPOINTS><END>" + (now + 3600) + "</END></PATROL></PATROLPLAN><AWAKE_TESTS>"
+                + "<AWAKE_TEST><ID></ID><TIME>" + (now + 900) + "</TIME></AWAKE_TEST>"
+                + "<AWAKE_TEST><ID>71</ID><TIME>" + (now + 600) + "</TIME></AWAKE_TEST></AWAKE_TESTS></GETPATROLPLAN_RESPONSE>",
+                () -> runWorker(PatrolPlanWorker.class));
+
+        assertEquals(1, DbHelper.getPatrolPlanDetailsList(app, 601).length);
+        assertEquals(11, DbHelper.getPatrolPlanDetailsList(app, 601)[0].checkPointId);
+        assertEquals(71, DbHelper.getNextAWT(app).vir_id);
+        assertEquals((now + 600) * 1000L, alarm(AwakeTestAlarmReceiver.class).getTriggerAtMs());
     }
 
     @Test
@@ -91,7 +112,15 @@ public class AlarmsTest extends PatrolTestBase {
         DbHelper.addAwakeTest(app, 71, now - 5);
         DbHelper.addAwakeTest(app, 72, now + 600);
 
-        new AwakeTestAlarmReceiver().onReceive(app, new Intent());
+        // The alarm rings while the screen stays locked, without holding up the main thread.
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        long sent = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(app, AwakeTestAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("receiver returned at once", System.currentTimeMillis() - sent < 5000);
+        shadowOf(keyguard).setKeyguardLocked(false);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(AwakeTestActivity.class.getName(), opened.getComponent().getClassName());
         Activity test = launch(AwakeTestActivity.class, opened).get();

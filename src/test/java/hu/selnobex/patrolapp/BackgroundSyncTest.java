@@ -14,8 +14,12 @@ import android.view.View;
 
 import hu.selnobex.patrolapp.activities.SOSActivity;
 import hu.selnobex.patrolapp.activities.incidentListActivity;
+import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.dao.IncidentAttachmentDAO;
 import hu.selnobex.patrolapp.database.DbHelper;
+import hu.selnobex.patrolapp.network.AsyncTaskCompleteListener;
+import hu.selnobex.patrolapp.network.Request;
+import hu.selnobex.patrolapp.network.RequestQueue;
 import hu.selnobex.patrolapp.work.ConfigCheckWorker;
 import hu.selnobex.patrolapp.work.FileCleanerWorker;
 import hu.selnobex.patrolapp.work.RenewTokenWorker;
@@ -25,12 +29,15 @@ import hu.topcop.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest extends PatrolTestBase {
@@ -56,6 +63,57 @@ public class BackgroundSyncTest extends PatrolTestBase {
         String renewed = DbHelper.getToken(app);
         assertEquals(32, renewed.length());
         assertNotEquals(old, renewed);
+        assertTrue("token kept out of the log", ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(renewed)));
+    }
+
+    @Test
+    public void configCheckWithEmptyOrBadValuesStoresTheRest() throws Exception {
+        // A tester's login, whose checks show conversion errors as toasts; WorkManager runs the
+        // worker on a thread of its own.
+        DbHelper.storeLoginResult(app, "true", "OK", "tester", "0123456789abcdef0123456789abcdef");
+        withReply("<GETCONF_RESPONSE><SUCCESS>true</SUCCESS><MESSAGE>OK</MESSAGE><PARAMETERS_CHANGED>true</PARAMETERS_CHANGED>"
+                + "<PARAMETERS><TOKEN_EXPIRATION></TOKEN_EXPIRATION><CHECKPOINTS>"
+                + "<CHECKPOINT><ID>12</ID><NAME>Raktár</NAME><GPS_LAT>észak</GPS_LAT><GPS_LNG>19.041</GPS_LNG></CHECKPOINT>"
+                + "<CHECKPOINT><ID>13</ID><NAME>Parkoló</NAME><GPS_LAT>47.499</GPS_LAT><GPS_LNG>19.0395</GPS_LNG></CHECKPOINT>"
+                + "</CHECKPOINTS><GPS_TOLERANCE_M>30</GPS_TOLERANCE_M></PARAMETERS></GETCONF_RESPONSE>", () -> {
+            Thread worker = new Thread(() -> {
+                try {
+                    runWorker(ConfigCheckWorker.class);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            worker.start();
+            worker.join();
+        });
+
+        assertEquals("5", DbHelper.getConfigItem(app, "TOKEN_EXPIRATION"));
+        assertEquals("Parkoló", DbHelper.getCPDetails(app, 13).name);
+        assertEquals("30", DbHelper.getConfigItem(app, "GPS_TOLERANCE_M"));
+    }
+
+    @Test
+    public void requestQueueGoesOnPastClearedAndRemovedRequests() throws Exception {
+        login("guard1", "titok123");
+        List<String> done = new ArrayList<>();
+        AsyncTaskCompleteListener listener = (req, result) -> done.add(req.reqType);
+        int before = server.stored("sos").size();
+        RequestQueue.addRequest(new Request(app, listener, URLConfig.sendSOS, "old"));
+        RequestQueue.start();
+        long end = System.currentTimeMillis() + 15000;
+        while (server.stored("sos").size() == before && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // cleared while "old" still runs, then a plan request taken out between two others
+        RequestQueue.clearQueue();
+        RequestQueue.addRequest(new Request(app, listener, URLConfig.getConf, "first"));
+        RequestQueue.addRequest(new Request(app, listener, URLConfig.getPatrolPlan, "getPatrolPlan"));
+        RequestQueue.addRequest(new Request(app, listener, URLConfig.getConf, "last"));
+        RequestQueue.clearGetPatrolPlanRequests(false);
+
+        waitFor(() -> done.contains("last"));
+        assertTrue(done.toString(), done.containsAll(Arrays.asList("old", "first")));
+        assertFalse(done.contains("getPatrolPlan"));
     }
 
     @Test

@@ -33,8 +33,14 @@ import hu.selnobex.patrolapp.network.Request;
 import hu.selnobex.patrolapp.network.RequestQueue;
 
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -174,6 +180,33 @@ public abstract class PatrolTestBase {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
         workerClass.getConstructor(Context.class, WorkerParameters.class).newInstance(app, params).doWork();
+    }
+
+    protected interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Puts a server that answers every request with the given XML in the stand-in's place while
+     * the action runs: a reply the stand-in, which follows the protocol, never gives.
+     */
+    protected static void withReply(String xml, Action action) throws Exception {
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), serverPort), 0);
+        other.createContext("/", exchange -> {
+            byte[] reply = xml.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        other.start();
+        try {
+            action.run();
+        } finally {
+            other.stop(0);
+            server.start(serverPort);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

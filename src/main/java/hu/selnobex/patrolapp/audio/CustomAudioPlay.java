@@ -12,7 +12,7 @@ public class CustomAudioPlay {
     private static final String TAG = "CustomAudioPlay";
     private MediaPlayer mPlayer;
 
-    public void start(String mFileName) {mPlayer = new MediaPlayer();
+    public void start(String mFileName) {stop(); mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
             mPlayer.prepare();

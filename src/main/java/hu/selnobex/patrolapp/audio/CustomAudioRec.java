@@ -76,9 +76,13 @@ public class CustomAudioRec {
 
     public static void stopRecording(){
         if(mRecorder != null) {
-            // The null check lets repeated calls just log instead of throwing.
-            mRecorder.stop();
-            releaseRecording();
+            // The null check lets repeated calls just log instead of throwing. A stop that throws,
+            // as right after the start, still releases the recorder.
+            try {
+                mRecorder.stop();
+            } finally {
+                releaseRecording();
+            }
             Log.e(TAG, "stopRecording: OK.");
         }else {
             Log.e(TAG, "stopRecording: mRecorder NULL!!!");

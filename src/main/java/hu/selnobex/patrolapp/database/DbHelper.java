@@ -1477,13 +1477,14 @@ public class DbHelper extends SQLiteOpenHelper {
 					if (uploadAttempts >= 3) {
 						LogToFile.write("DbHelper.setIncidentAttachmentSyncFailed - Set attachment synced failed: #" + incidentAttachmentId + " " + getIncidentAttachmentFilename(context, incidentAttachmentId), "error");
 						count = removeIncidentAttachment(context, incidentAttachmentId);
+					} else {
+						count = db.update(
+								"incident_attachments",
+								updateValues,
+								"id = " + incidentAttachmentId,
+								null
+						);
 					}
-					count = db.update(
-							"incident_attachments",
-							updateValues,
-							"id = " + incidentAttachmentId,
-							null
-					);
 				}
 			} catch (Exception e) {} finally {
 				c.close();

@@ -35,7 +35,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        RequestQueue.setReqReady();
+        RequestQueue.setReqReady(req);
         if (listener != null) listener.onAsyncTaskComplete(req, result);
     }
 

@@ -76,15 +76,18 @@ public class RequestQueue {
         return queue.get(procIDX);
     }
     /**
-     * Must run exactly once per request. Without it isRunning stays true and the timer only logs
-     * "Waiting...". A second call advances procIDX past the next request, which is then never
-     * processed.
+     * Must run once per request, with that request. Without it isRunning stays true and the timer
+     * only logs "Waiting...". A call for a request that is no longer under procIDX, such as one
+     * from before clearQueue, changes nothing.
      */
-    static void setReqReady() {
+    static void setReqReady(Request req) {
         getInstance();
+        if (queue.get(procIDX) != req) return;
         queue.remove(procIDX);
-        isRunning = false;
+        // procIDX moves on before isRunning clears, so the timer never takes the removed key for
+        // a gap.
         procIDX++;
+        isRunning = false;
     }
     public static void start() {
         Log.e(TAG,"Start Queue");
@@ -111,9 +114,12 @@ public class RequestQueue {
                             Log.e(TAG, "NETWORK ERROR: \n" + sw + "\n");
                             // Marks a request that failed to launch as ready, so the queue moves
                             // on instead of stalling.
-                            RequestQueue.setReqReady();
+                            RequestQueue.setReqReady(req);
                         }
                     } else Log.w(TAG, "Waiting...");
+                } else if (!isRunning && procIDX < insIDX) {
+                    // A key removed by clearGetPatrolPlanRequests: go on with the next one.
+                    procIDX++;
                 }
             }
         }, 0, 100);
@@ -131,8 +137,10 @@ public class RequestQueue {
         getInstance();
         queue = new ConcurrentHashMap<>();
         insIDX=0;
-        // Reset together, so the next added request gets key 1 and matches procIDX.
+        // Reset together, so the next added request gets key 1 and matches procIDX. A request
+        // still running no longer holds up the new ones.
         procIDX=1;
+        isRunning=false;
     }
     public static void clearGetPatrolPlanRequests(boolean doDebug) {
         getInstance();

@@ -62,8 +62,9 @@ public class FlashLightHelper {
                         return 3;
                     }
                     try {
-                        // Forces the torch off so the device matches flashON being false.
+                        // Forces the torch off and clears flashON, so the two agree.
                         camManager.setTorchMode(cameraId, false);
+                        flashON = false;
                     } catch (Exception e) {
                         return 2;
                     }

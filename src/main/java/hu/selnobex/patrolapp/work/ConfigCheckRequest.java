@@ -1,6 +1,8 @@
 package hu.selnobex.patrolapp.work;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,13 +44,20 @@ import org.xml.sax.SAXException;
 public class ConfigCheckRequest {
 	private final Context context;
 	private final String TAG = "ConfigCheckRequest";
-	private boolean doDebug = true;
+	private boolean doDebug = false;
 	private final TemplateTypeMap mTemplateTypeMap;
 
     public ConfigCheckRequest(Context context) {
         this.context = context;
         mTemplateTypeMap = new TemplateTypeMap();
     }
+
+	/**
+	 * The request runs on a worker thread without a looper, so the toast is shown from the main one.
+	 */
+	private void toast(final String text) {
+		new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show());
+	}
 
 	/**
 	 * Runs a blocking HTTP request, so it has to run off the main thread. An HTTP, IO or XML
@@ -160,7 +169,7 @@ public class ConfigCheckRequest {
 		}
 
 		URL url;
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 
 		BufferedReader rd;
 		String line;
@@ -284,10 +293,11 @@ public class ConfigCheckRequest {
 										response.toString())));
 
 						final Element el = document.getDocumentElement();
-						s = el.getElementsByTagName("SUCCESS").item(0)
-								.getChildNodes().item(0).getNodeValue();
-						m = el.getElementsByTagName("MESSAGE").item(0)
-								.getChildNodes().item(0).getNodeValue();
+						// A missing or empty SUCCESS or MESSAGE reads as "" and fails the check below.
+						s = el.getElementsByTagName("SUCCESS").item(0) != null ? el
+								.getElementsByTagName("SUCCESS").item(0).getTextContent() : "";
+						m = el.getElementsByTagName("MESSAGE").item(0) != null ? el
+								.getElementsByTagName("MESSAGE").item(0).getTextContent() : "";
 
 						// PARAMETERS_CHANGED
 						if ((el.getElementsByTagName("PARAMETERS_CHANGED") != null)
@@ -474,17 +484,15 @@ public class ConfigCheckRequest {
 								case 24:
 									// Cases 0 to 24 only route here; the value is stored under the
 									// node name itself, so the number only decides the branch.
-									// TOKEN_EXPIRATION is raised to a minimum: "3" or "5" is
-									// stored as "5", while "10" is stored as "10". Any other name
-									// is stored as received.
+									// TOKEN_EXPIRATION is raised to a minimum: "3", "5" or an
+									// empty element is stored as "5", while "10" is stored as
+									// "10". Any other name is stored as received.
 									if (params.item(i).getNodeName()
 											.equals("TOKEN_EXPIRATION")
-											&& (params.item(i).getFirstChild()
-													.getNodeValue()
+											&& (params.item(i).getTextContent()
 													.equals("") || Integer
 													.parseInt(params.item(i)
-															.getFirstChild()
-															.getNodeValue()) <= 5)) {
+															.getTextContent()) <= 5)) {
 										DbHelper.updateSimpleConfigParam(
 												context, params.item(i)
 														.getNodeName(), "5");
@@ -497,13 +505,11 @@ public class ConfigCheckRequest {
 												context, params.item(i)
 														.getNodeName(), params
 														.item(i)
-														.getFirstChild()
-														.getNodeValue());
+														.getTextContent());
 										Log.w(TAG, params.item(i).getNodeName()
 												+ ": "
 												+ params.item(i)
-														.getFirstChild()
-														.getNodeValue());
+														.getTextContent());
 									}
 									break;
 								case 25: // CHECKPOINT_VISITED_TEMPLATES
@@ -570,7 +576,6 @@ public class ConfigCheckRequest {
 														sosList.item(j)
 																.getFirstChild()
 																.getNodeValue());
-												actSOSNum++;
 												Log.w(TAG,
 														"SOSNumber: #"
 																+ actSOSNum + " "
@@ -578,6 +583,7 @@ public class ConfigCheckRequest {
 																		.item(j)
 																		.getFirstChild()
 																		.getNodeValue());
+												actSOSNum++;
 											}
 										}
 									}
@@ -645,15 +651,11 @@ public class ConfigCheckRequest {
 																	sw);
 															e.printStackTrace(pw);
 															if (doDebug) {
-																Toast.makeText(
-																		context,
-																		"Convert error CP LNG: "
+																toast("Convert error CP LNG: "
 																				+ cp.getElementsByTagName(
 																						"GPS_LNG")
 																						.item(0)
-																						.getTextContent(),
-																		Toast.LENGTH_SHORT)
-																		.show();
+																						.getTextContent());
 																Log.e(TAG,
 																		"Convert ERROR: \n"
 																				+ sw
@@ -672,15 +674,11 @@ public class ConfigCheckRequest {
 																sw);
 														e.printStackTrace(pw);
 														if (doDebug) {
-															Toast.makeText(
-																	context,
-																	"Convert error CP LAT: "
+															toast("Convert error CP LAT: "
 																			+ cp.getElementsByTagName(
 																					"GPS_LAT")
 																					.item(0)
-																					.getTextContent(),
-																	Toast.LENGTH_SHORT)
-																	.show();
+																					.getTextContent());
 															Log.e(TAG,
 																	"Convert ERROR: \n"
 																			+ sw
@@ -699,12 +697,8 @@ public class ConfigCheckRequest {
 															sw);
 													e.printStackTrace(pw);
 													if (doDebug) {
-														Toast.makeText(
-																context,
-																"Convert error CP ID: "
-																		+ id_tmp,
-																Toast.LENGTH_SHORT)
-																.show();
+														toast("Convert error CP ID: "
+																		+ id_tmp);
 														Log.e(TAG,
 																"Convert ERROR: \n"
 																		+ sw
@@ -762,6 +756,10 @@ public class ConfigCheckRequest {
 				e2.printStackTrace(pw);
 				Log.e(TAG, "IOException: \n" + sw);
 				return;
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 		} catch (final MalformedURLException me) {

@@ -56,7 +56,7 @@ public class ConfigCheckWorker extends Worker {
 
             Log.e(TAG, "Result Success");
 
-            return Result.success();
+            return Result.success(outputData);
         
         } catch (Exception e) {
 

@@ -15,7 +15,7 @@ public class FileCleanerRequest {
 
     private final String TAG = "FileCleanerRequest";
     private final Context context;
-    private boolean doDebug = true;
+    private boolean doDebug = false;
 
     public FileCleanerRequest(Context c) {
         context = c;

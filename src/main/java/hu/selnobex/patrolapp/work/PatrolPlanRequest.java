@@ -236,11 +236,10 @@ public class PatrolPlanRequest {
                     Element patrolplan = doc.getDocumentElement();
                     if(doDebug) Log.w(TAG, "XML parsed RootNode:" + patrolplan.getNodeName() + ".");
 
-                    // A missing SUCCESS or MESSAGE element, or one with no text, throws
-                    // NullPointerException. None of the catches in this method handle it, so it
-                    // reaches the caller.
-                    String sucess = patrolplan.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
-                    String message = patrolplan.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
+                    // A missing SUCCESS or MESSAGE element, or one with no text, reads as "" and
+                    // fails the check below.
+                    String sucess = patrolplan.getElementsByTagName("SUCCESS").item(0) != null ? patrolplan.getElementsByTagName("SUCCESS").item(0).getTextContent() : "";
+                    String message = patrolplan.getElementsByTagName("MESSAGE").item(0) != null ? patrolplan.getElementsByTagName("MESSAGE").item(0).getTextContent() : "";
 
                     if(doDebug) Log.w(TAG, "GETPATROLPLAN_RESPONSE: success:" + sucess + " msg:" + message);
 
@@ -285,7 +284,7 @@ public class PatrolPlanRequest {
                             if(n.item(0) != null && n.item(1) != null && n.item(2) != null) {
                                 //Orjarat alapadatainak feldolozasa
                                 int orjarat_patid = 0;
-                                String orjarat_patid_tmp = n.item(0).getChildNodes().item(0).getNodeValue();
+                                String orjarat_patid_tmp = n.item(0).getTextContent();
                                 try {
                                     orjarat_patid = Integer.parseInt(orjarat_patid_tmp);
                                 } catch (Exception e) {
@@ -374,7 +373,7 @@ public class PatrolPlanRequest {
                                         // a checkpoint whose time or id cannot be converted is skipped
                                         int cp_time;
                                         String cp_id_tmp;
-                                        String cp_time_tmp = checkpioint.item(0).getChildNodes().item(0).getNodeValue();
+                                        String cp_time_tmp = checkpioint.item(0).getTextContent();
                                         try {
                                             cp_time = Integer.parseInt(cp_time_tmp);
                                             cp_id_tmp = checkpioint.item(1).getChildNodes().item(0).getNodeValue();
@@ -447,11 +446,11 @@ public class PatrolPlanRequest {
                                 // an awake test whose id or time cannot be converted is skipped
                                 int awake_id;
                                 String awake_time_tmp;
-                                String awake_id_tmp = awaketest.item(0).getChildNodes().item(0).getNodeValue();
+                                String awake_id_tmp = awaketest.item(0).getTextContent();
                                 if(awake_id_tmp.equals("")) awake_id_tmp = "0";
                                 try {
                                     awake_id = Integer.parseInt(awake_id_tmp);
-                                    awake_time_tmp = awaketest.item(1).getChildNodes().item(0).getNodeValue();
+                                    awake_time_tmp = awaketest.item(1).getTextContent();
                                     if(awake_time_tmp.equals("")) awake_time_tmp = "0";
                                 } catch (Exception e) {
                                     StringWriter errors = new StringWriter();
@@ -475,8 +474,11 @@ public class PatrolPlanRequest {
                                 }
                             }
                         }
-                        DbHelper.addAwakeTest(this.context, 9999, (int)(System.currentTimeMillis() / 1000)+300);
-                        Log.w(TAG, "Added Static AWT to test in 20 sec");
+                        // A fixed test awake test, for the debug account only.
+                        if (doDebug) {
+                            DbHelper.addAwakeTest(this.context, 9999, (int)(System.currentTimeMillis() / 1000)+300);
+                            Log.w(TAG, "Added Static AWT to test in 20 sec");
+                        }
                         //Reset nextPatrolAlert in next Check
                         DbHelper.updateAppstatus(this.context, "nextPatrolStart", "-1");
 
@@ -556,6 +558,8 @@ public class PatrolPlanRequest {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
             Log.e(TAG, "IOException: \n" + errors);
+        } finally {
+            if (hCon != null) hCon.disconnect();
         }
 
         return;

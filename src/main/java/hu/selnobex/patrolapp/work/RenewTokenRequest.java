@@ -39,7 +39,7 @@ public class RenewTokenRequest {
 
     private final String TAG = "RenewTokenRequest";
     private final Context context;
-    private boolean doDebug = true;
+    private boolean doDebug = false;
     private final TemplateTypeMap mTemplateTypeMap;
 
     public RenewTokenRequest(Context c) {
@@ -103,9 +103,10 @@ public class RenewTokenRequest {
         try {
 
             URL url = new URL(URLConfig.renew);
+            HttpURLConnection conn = null;
             try {
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Both limits are 45000 ms, so connecting and reading can each wait up to 45 s.
                 conn.setReadTimeout(45000);
                 conn.setConnectTimeout(45000);
@@ -263,6 +264,8 @@ public class RenewTokenRequest {
                 StringWriter errors = new StringWriter();
                 e1.printStackTrace(new PrintWriter(errors));
                 Log.e(TAG, "IOException: " + "\n" + errors);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
         } catch (MalformedURLException e){

@@ -57,7 +57,7 @@ public class RenewTokenWorker extends Worker {
 
             Log.e(TAG, "Result Success");
 
-            return Result.success();
+            return Result.success(outputData);
 
         } catch (Exception e) {
 

@@ -55,7 +55,7 @@ public class UploadIncidentWorker extends Worker {
 
             Log.e(TAG, "Result Success");
 
-            return Result.success();
+            return Result.success(outputData);
 
         } catch (Exception e) {
 

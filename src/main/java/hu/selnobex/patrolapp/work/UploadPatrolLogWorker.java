@@ -42,7 +42,7 @@ public class UploadPatrolLogWorker extends Worker {
                     .putString("refreshTime", System.currentTimeMillis() + "")
                     .build();
             Log.e(TAG, "Result Success");
-            return Result.success();
+            return Result.success(outputData);
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
