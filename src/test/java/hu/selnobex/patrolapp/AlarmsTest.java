@@ -84,6 +84,18 @@ public class AlarmsTest extends PatrolTestBase {
     }
 
     @Test
+    public void configCheckScreenClosesWhenServerIsDown() throws Exception {
+        login("guard1", "titok123");
+        server.stop();
+        try {
+            Activity check = open(ConfigCheckActivity.class);
+            waitFor(check::isFinishing);
+        } finally {
+            server.start(serverPort);
+        }
+    }
+
+    @Test
     public void startPatrolAlertShowsTimeLeftAndSnoozes() {
         int now = (int) (System.currentTimeMillis() / 1000);
         DbHelper.addPatrolplan(app, 601, now + 120, now + 3600, now + 120);

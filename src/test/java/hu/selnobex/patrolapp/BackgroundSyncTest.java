@@ -189,6 +189,24 @@ public class BackgroundSyncTest extends PatrolTestBase {
     }
 
     @Test
+    public void sosScreenShowsErrorWhenServerIsDownOrAnswersGarbage() throws Exception {
+        login("guard1", "titok123");
+        server.stop();
+        try {
+            SOSActivity sos = open(SOSActivity.class);
+            waitFor(() -> sos.findViewById(R.id.callCenterNotifyErrorTxt).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, sos.findViewById(R.id.callCenterNotifyingTxt).getVisibility());
+        } finally {
+            server.start(serverPort);
+        }
+        withReply("Service Unavailable", () -> {
+            SOSActivity sos = open(SOSActivity.class);
+            waitFor(() -> sos.findViewById(R.id.callCenterNotifyErrorTxt).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, sos.findViewById(R.id.callCenterNotifyingTxt).getVisibility());
+        });
+    }
+
+    @Test
     public void incidentListSyncButtonSendsIncidentAndFileBytes() throws Exception {
         login("guard1", "titok123");
         int incident = savedIncidentWithPhoto("Vízszivárgás");
@@ -203,6 +221,18 @@ public class BackgroundSyncTest extends PatrolTestBase {
         Map<String, String> sent = server.stored("incident_attachment").get(before);
         File arrived = new File("target/patrol-server/incident", sent.get("server_id") + "_" + new File(attachment.filename).getName());
         assertArrayEquals(Files.readAllBytes(new File(attachment.filename).toPath()), Files.readAllBytes(arrived.toPath()));
+    }
+
+    @Test
+    public void incidentListSyncSurvivesReplyWithoutSuccess() throws Exception {
+        login("guard1", "titok123");
+        int incident = savedIncidentWithPhoto("Vízszivárgás");
+        withReply("<CREATEINCIDENT_RESPONSE><INCIDENT_ID>77</INCIDENT_ID></CREATEINCIDENT_RESPONSE>", () -> {
+            Activity list = open(incidentListActivity.class);
+            click(list, R.id.IncidentListStartSync);
+            waitFor(() -> RequestQueue.getReqCount() == 0);
+        });
+        assertEquals(1, DbHelper.getIncidentDetails(app, incident).status);
     }
 
     @Test

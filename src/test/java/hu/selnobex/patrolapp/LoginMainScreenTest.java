@@ -109,10 +109,7 @@ public class LoginMainScreenTest extends PatrolTestBase {
         login.pause();
         Activity mainScreen = launch(mainScreenActivity.class, main).get();
 
-        click(mainScreen, R.id.logoutBtn);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.logoutDialogUpa)).setText("titok123");
-        dialog.findViewById(R.id.logoutDialoglogoutBtn).performClick();
+        logOut(mainScreen);
         waitFor(mainScreen::isFinishing);
 
         assertFalse(login.get().isFinishing());
@@ -121,6 +118,34 @@ public class LoginMainScreenTest extends PatrolTestBase {
         Request stillValid = new Request(app, null, URLConfig.getConf, "getConf");
         stillValid.addParam("token", token);
         assertTrue(NetworkTask.post(stillValid).contains("<SUCCESS>false</SUCCESS>"));
+    }
+
+    @Test
+    public void failedLogoutKeepsLoginAndCanBeRetried() throws Exception {
+        login("guard1", "titok123");
+        Activity mainScreen = open(mainScreenActivity.class);
+        server.stop();
+        try {
+            logOut(mainScreen);
+            waitFor(() -> mainScreen.findViewById(R.id.logoutBtn).isEnabled());
+        } finally {
+            server.start(serverPort);
+        }
+        withReply("Service Unavailable", () -> {
+            logOut(mainScreen);
+            waitFor(() -> mainScreen.findViewById(R.id.logoutBtn).isEnabled());
+        });
+        assertFalse(mainScreen.isFinishing());
+        assertEquals(32, DbHelper.getToken(app).length());
+        assertEquals("guard1", sHP.getValue("username"));
+    }
+
+    private static void logOut(Activity mainScreen) {
+        click(mainScreen, R.id.logoutBtn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.logoutDialogUpa)).setText("titok123");
+        dialog.findViewById(R.id.logoutDialoglogoutBtn).performClick();
+        assertFalse(mainScreen.findViewById(R.id.logoutBtn).isEnabled());
     }
 
     private static void logIn(Activity login, String user, String password) {

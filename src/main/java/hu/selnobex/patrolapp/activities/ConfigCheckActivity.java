@@ -147,8 +147,7 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
         try {
             db = dbf.newDocumentBuilder();
             Log.e(TAG, result);
-            // This literal and "" are treated as a failed request. In this branch neither ready
-            // flag changes.
+            // This literal and "" are treated as a failed request, which still ends its step.
             if (!result.equals("Unable to retrieve web page.") && !result.equals("")) {
                 try {
                     Document doc = db.parse(new InputSource(new StringReader(result)));
@@ -450,6 +449,9 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
                 if (req.reqType.equals("upload_incident_attachment") && !req.getParam("id").equals("") && Integer.parseInt(req.getParam("id"))>0) {
                     DbHelper.setIncidentAttachmentSyncFailed(this,Integer.parseInt(req.getParam("id")));
                 }
+                configReady |= req.reqType.equals("getConf");
+                patrolPlanReady |= req.reqType.equals("getPatrolPlan");
+                requestsDone();
             }
         } catch (ParserConfigurationException e) {
             StringWriter sw = new StringWriter();

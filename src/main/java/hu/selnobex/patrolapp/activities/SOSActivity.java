@@ -167,6 +167,8 @@ public class SOSActivity extends AppCompatActivity implements AsyncTaskCompleteL
             // XML.
             if(result.equals("Unable to retrieve web page.")) {
                 Toast.makeText(this, "Unable to retrieve web page.", Toast.LENGTH_LONG).show();
+                if(callCenterNotifyingTxt != null) callCenterNotifyingTxt.setVisibility(View.GONE);
+                if(callCenterNotifyErrorTxt != null) callCenterNotifyErrorTxt.setVisibility(View.VISIBLE);
             } else {
                 try {
                     InputSource is = new InputSource(new StringReader(result));
@@ -213,11 +215,6 @@ public class SOSActivity extends AppCompatActivity implements AsyncTaskCompleteL
                             if (t != null && t.getChildNodes().item(0) != null) {
                                 token = rootElement.getElementsByTagName("TOKEN").item(0).getChildNodes().item(0).getNodeValue();
                             }
-                            // Only a token of exactly 32 characters is stored; any other length
-                            // leaves the saved token unchanged.
-                            if(token.length() == 32) {
-                                sHP.setValue("token", token);
-                            }
                             // The use counter is reset on every token renewal response, whether or
                             // not the renewal succeeded.
                             sHP.setIntValue("appstatus.tokenUseCounter", 0);
@@ -249,8 +246,10 @@ public class SOSActivity extends AppCompatActivity implements AsyncTaskCompleteL
                             break;
                     }
                 } catch (SAXException e) {
-                    // Parse errors are shown and logged only for the debug logins and are
-                    // otherwise dropped.
+                    // A reply that cannot be parsed shows the error text; the exception is shown
+                    // and logged only for the debug logins.
+                    if(callCenterNotifyingTxt != null) callCenterNotifyingTxt.setVisibility(View.GONE);
+                    if(callCenterNotifyErrorTxt != null) callCenterNotifyErrorTxt.setVisibility(View.VISIBLE);
                     if (SOSActivity.doDebug) {
                         Toast.makeText(this, "SOSActivity SAXException", Toast.LENGTH_SHORT).show();
                         StringWriter sw = new StringWriter();

@@ -265,7 +265,7 @@ public class StartPatrolAlertActivity extends AppCompatActivity {
             Toast.makeText(this, "Az őrjárat emlékeztetőt szükség esetén 5 perc múlva megismételjük!", Toast.LENGTH_SHORT).show();
 
             PendingIntent StartPatrolpendingIntent =
-                    PendingIntent.getActivity(this, START_PATROL_ALARM_REQ, StartPatrolAlarmIntent,
+                    PendingIntent.getBroadcast(this, START_PATROL_ALARM_REQ, StartPatrolAlarmIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
             alarmMgr.cancel(StartPatrolpendingIntent);
 
@@ -276,7 +276,7 @@ public class StartPatrolAlertActivity extends AppCompatActivity {
 
         } else {
             PendingIntent StartPatrolpendingIntent =
-                    PendingIntent.getActivity(this, START_PATROL_ALARM_REQ, StartPatrolAlarmIntent,
+                    PendingIntent.getBroadcast(this, START_PATROL_ALARM_REQ, StartPatrolAlarmIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
                         alarmMgr.cancel(StartPatrolpendingIntent);
         }

@@ -336,10 +336,10 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             incVirId = 0;
                             incId = 0;
 
-                            if (rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
+                            if (rootElement.getElementsByTagName("SUCCESS").item(0) != null && rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
                                 sss = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
                             }
-                            if (rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
+                            if (rootElement.getElementsByTagName("MESSAGE").item(0) != null && rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
                                 msg = rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
                             }
                             if (rootElement.getElementsByTagName("INCIDENT_ID") != null &&
@@ -391,10 +391,10 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             incAttVirId = 0;
                             incAttId = 0;
 
-                            if (rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
+                            if (rootElement.getElementsByTagName("SUCCESS").item(0) != null && rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
                                 sss = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
                             }
-                            if (rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
+                            if (rootElement.getElementsByTagName("MESSAGE").item(0) != null && rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
                                 msg = rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
                             }
                             if (rootElement.getElementsByTagName("INCIDENT_ATTACHMENT_ID") != null &&
@@ -430,10 +430,10 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             msg = "";
                             vir_token = "";
 
-                            if (rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
+                            if (rootElement.getElementsByTagName("SUCCESS").item(0) != null && rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
                                 sss = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
                             }
-                            if (rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
+                            if (rootElement.getElementsByTagName("MESSAGE").item(0) != null && rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
                                 msg = rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
                             }
 
@@ -443,9 +443,6 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                                 vir_token = rootElement.getElementsByTagName("TOKEN").item(0).getChildNodes().item(0).getNodeValue();
                             }
 
-                            if (vir_token.length() == 32) {
-                                sHP.setValue("token", vir_token);
-                            }
                             sHP.setIntValue("appStatus.tokenUseCounter", 0);
 
                             if (sss.equals("true") && msg.equals("OK") && vir_token.length() == 32) {
@@ -465,6 +462,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
 
                 } catch (SAXException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Hibás válasz a szervertől!", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

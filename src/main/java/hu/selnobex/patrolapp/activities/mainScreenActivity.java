@@ -445,7 +445,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
                     startPatrolTimeTitle.setText("Következő őrjárat időpontja:");
                     startPatrolTime.setText(CustomFormatter.millisToTimeNoSec(startPatrolTimeMillis));
                     startPatrolTimeRemaining.setText("(" + CustomFormatter.millisToTimeLeftNoSec(timeLeft) + ")");
-                    startPatrol.setBackgroundColor(0xff509739);
                     startPatrol.setText("Indulok");
                 }else{
                     startPatrolTimeTitle.setVisibility(View.GONE);
@@ -565,8 +564,8 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
                 logoutDialoglogoutBtn.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The button stays disabled until a LOGOUT_RESPONSE arrives in
-                        // onAsyncTaskComplete.
+                        // The button stays disabled until onAsyncTaskComplete gets the answer
+                        // to the logout, or its failure.
                         logoutBtn.setEnabled(false);
                         Request newReq = new Request(mainScreenActivity.this,
                                 mainScreenActivity.this,
@@ -624,6 +623,8 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
                 if(!result.equals("")){
                     Toast.makeText(this, result, Toast.LENGTH_LONG).show();
                 }
+                // A logout that got no answer can be tried again.
+                if (req.reqType.equals("logout")) logoutBtn.setEnabled(true);
                 // The empty check comes before parseInt so an attachment upload without an id is
                 // skipped. A non-numeric id would still throw, and the general catch below absorbs
                 // it.
@@ -651,12 +652,8 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
                             if((rootElement.getElementsByTagName("TOKEN").item(0) != null)&&(rootElement.getElementsByTagName("TOKEN").item(0).getChildNodes().item(0) != null)) {
                                 token = rootElement.getElementsByTagName("TOKEN").item(0).getChildNodes().item(0).getNodeValue();
                             }
-                            // Any 32-character token is written to preferences, even when SUCCESS
-                            // or MESSAGE do not confirm the renewal. The database copy is updated
-                            // only on a confirmed success.
-                            if(token.length()==32){
-                                sHP.setValue("token", token);
-                            }
+                            // The token is written to the database and then to preferences only on
+                            // a confirmed success.
                             if(success.equals("true")&&msg.equals("OK")&&(token.length()==32)){
                                 long dbResult = DbHelper.updateToken(this,token);
                                 // A zero result from updateToken is treated as a failed database
@@ -708,9 +705,9 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
                         e.printStackTrace(logoutPW3);
                         Log.e(TAG, "SAX Exception ERROR: \n" + writer.toString()+"\n"+result+"\n");
                     }
-                    DbHelper.clearLoginData(this);
-                    sHP.clearValues();
-                    finish();
+                    // A reply that is not XML confirms nothing: the login stays and a logout can
+                    // be tried again.
+                    if (req.reqType.equals("logout")) logoutBtn.setEnabled(true);
                 } catch (IOException e) {
                     if(doDebug) {
                         Toast.makeText(this, "IO Exception", Toast.LENGTH_SHORT).show();
