@@ -74,8 +74,14 @@ public class IncidentTest extends PatrolTestBase {
     public void videoAttachmentIsListed() throws Exception {
         Activity incident = launch(newIncidentActivity.class, new Intent().putExtra("incidentId", 0)).get();
         click(incident, R.id.newIncidentVideoBtn);
+        ShadowActivity.IntentForResult cancelled = shadowOf(incident).getNextStartedActivityForResult();
+        shadowOf(incident).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("a cancelled capture adds nothing", 0, ((TableLayout) incident.findViewById(R.id.newIncMediaTable)).getChildCount());
+
+        click(incident, R.id.newIncidentVideoBtn);
         ShadowActivity.IntentForResult capture = shadowOf(incident).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+        assertEquals(400L * 1024 * 1024, capture.intent.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
         File video = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
         shadowOf(incident).receiveResult(capture.intent, Activity.RESULT_OK, null);

@@ -2,16 +2,23 @@ package hu.selnobex.patrolapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import hu.selnobex.patrolapp.activities.breakPatrolActivity;
 import hu.selnobex.patrolapp.activities.customPatrolActivity;
@@ -25,6 +32,7 @@ import hu.selnobex.patrolapp.tools.CustomFormatter;
 import hu.topcop.R;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest extends PatrolTestBase {
@@ -70,11 +79,13 @@ public class PatrolTest extends PatrolTestBase {
         ActivityController<patrolActivity> patrol = launch(patrolActivity.class, null);
         click(patrol.get(), R.id.patrolVisitBtn);
         patrol.pause();
-        Activity visit = open(patrolVisitActivity.class);
+        ActivityController<patrolVisitActivity> visitScreen = launch(patrolVisitActivity.class, null);
+        Activity visit = visitScreen.get();
         click(visit, R.id.patrolVisitTxtBtn);
         ((EditText) visit.findViewById(R.id.patrolVisitComment)).setText("Ajtó zárva");
         click(visit, R.id.patrolVisitPhotoBtnCnt);
         takePhoto(visit);
+        visitScreen.pause().resume(); // the display turns off and on
         click(visit, R.id.patrolVisitSaveBtn);
         assertTrue(visit.isFinishing());
 
@@ -114,19 +125,39 @@ public class PatrolTest extends PatrolTestBase {
     }
 
     @Test
-    public void breakWithRecordedReasonEndsPatrol() {
-        Activity brk = open(breakPatrolActivity.class);
+    public void breakWithRecordedReasonEndsPatrol() throws Exception {
+        ActivityController<breakPatrolActivity> screen = launch(breakPatrolActivity.class, null);
+        Activity brk = screen.get();
         click(brk, R.id.breakPatrolAudioBtn);
         click(brk, R.id.breakPatrolAudioBtn);
+        File audio = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "patrol/breakpatrol/audios/breakPatrol.mp4");
+        Files.write(audio.toPath(), new byte[]{0, 0, 0, 24}); // what the recorder wrote
+        screen.pause().resume(); // the display turns off and on
+        click(brk, R.id.breakPatrolAudioBtn);
+        Dialog declined = ShadowDialog.getLatestDialog();
+        ((AlertDialog) declined).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(brk, R.id.breakPatrolAudioBtn);
+        assertNotSame("a new recording is offered again", declined, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().cancel();
         click(brk, R.id.breakPatrolSaveBtn);
         assertTrue(brk.isFinishing());
 
         PatrollogDetailsDAO[] entries = DbHelper.getPatrollogDetailsToSync(app);
         assertEquals("patBrk", entries[0].type);
         assertEquals("audio", DbHelper.getPatrollogAttachments(app, entries[0].id)[0].type);
+        assertTrue(new File(DbHelper.getPatrollogAttachments(app, entries[0].id)[0].filename).isFile());
         assertEquals("patEnd", entries[1].type);
         assertEquals(0, DbHelper.getCurrPatrolId(app));
         assertEquals(-1, sHP.getIntValue("appstatus.currentPatrolId"));
+    }
+
+    @Test
+    public void leavingBreakWhileRecordingReleasesTheRecorder() throws Exception {
+        ActivityController<breakPatrolActivity> screen = launch(breakPatrolActivity.class, null);
+        click(screen.get(), R.id.breakPatrolAudioBtn);
+        screen.get().BackClickHandler(null);
+        screen.pause();
+        assertNull(recorder());
     }
 
     @Test
@@ -143,12 +174,14 @@ public class PatrolTest extends PatrolTestBase {
 
     @Test
     public void customPatrolVisitWithChosenCheckpointAndPhoto() throws Exception {
-        Activity custom = open(customPatrolActivity.class);
+        ActivityController<customPatrolActivity> screen = launch(customPatrolActivity.class, null);
+        Activity custom = screen.get();
         Spinner checkpoints = custom.findViewById(R.id.customPatrolCP);
         checkpoints.setSelection(2);
         waitFor(() -> checkpoints.getSelectedItemPosition() == 2);
         click(custom, R.id.customPatrolPhotoBtn);
         takePhoto(custom);
+        screen.pause().resume(); // the display turns off and on
         click(custom, R.id.customPatrolSaveBtn);
         assertTrue(custom.isFinishing());
 

@@ -24,6 +24,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import hu.selnobex.patrolapp.audio.CustomAudioRec;
 import hu.selnobex.patrolapp.cache.SharedPref;
 import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
@@ -222,6 +223,13 @@ public abstract class PatrolTestBase {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** The recorder CustomAudioRec holds, null when none is held. */
+    protected static Object recorder() throws Exception {
+        Field field = CustomAudioRec.class.getDeclaredField("mRecorder");
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     protected static void writeJpeg(File file) throws Exception {

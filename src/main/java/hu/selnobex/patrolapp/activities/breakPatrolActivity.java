@@ -375,6 +375,7 @@ public class breakPatrolActivity extends AppCompatActivity {
             // it asks before overwriting. Otherwise it starts recording.
             if(isAudioRecording) {
                 CustomAudioRec.stopRecording();
+                isAudioRecording = false;
 
                 breakPatrolAudioBtn.setBackgroundColor(0xFF00FF00);
                 breakPatrolAudioBtn.setImageResource(R.drawable.ic_microphone);
@@ -400,10 +401,6 @@ public class breakPatrolActivity extends AppCompatActivity {
             } else {
                 startAudioRec();
             }
-
-            // Stopping sets this flag to false and starting sets it to true. It flips after every
-            // permitted click.
-            isAudioRecording = !isAudioRecording;
         }else {
             if(mPermissionHelper == null) {
                 mPermissionHelper = new PermissionHelper();
@@ -488,7 +485,8 @@ public class breakPatrolActivity extends AppCompatActivity {
             breakPatrolAudiosFolder.mkdirs();
         }
 
-        CustomAudioRec.startRecording(breakPatrolAudioFilePath);
+        // Recording only once the recorder has started; a declined overwrite starts nothing.
+        isAudioRecording = CustomAudioRec.startRecording(breakPatrolAudioFilePath);
 
         breakPatrolAudioBtn.setBackgroundColor(0xFFFF0000);
         breakPatrolAudioBtn.setImageResource(R.drawable.ic_stop);
@@ -523,9 +521,11 @@ public class breakPatrolActivity extends AppCompatActivity {
 
         hartBeat.cancel();
         GPSHelper.stopGPS(breakPatrolActivity.this);
-        // Pausing the screen deletes any recording that was not saved. A null or empty path means
-        // there is no file to delete.
-        if(breakPatrolAudioFilePath != null && !breakPatrolAudioFilePath.equals("")){
+        // Closing the screen deletes any recording that was not saved; a pause for the SOS screen
+        // or the display turning off keeps it. A null or empty path means there is no file to
+        // delete.
+        if(isFinishing() && isAudioRecording) CustomAudioRec.stopRecording();
+        if(isFinishing() && breakPatrolAudioFilePath != null && !breakPatrolAudioFilePath.equals("")){
             File incAudioFile = new File(breakPatrolAudioFilePath);
             incAudioFile.delete();
         }

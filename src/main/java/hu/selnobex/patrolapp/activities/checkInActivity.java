@@ -391,14 +391,15 @@ public class checkInActivity extends AppCompatActivity {
 
             if (isAudioRecording) {
                 CustomAudioRec.stopRecording();
+                isAudioRecording = false;
 
                 checkInAudioBtn.setBackgroundColor(0xFF00FF00);
                 checkInAudioBtn.setImageResource(R.drawable.ic_microphone);
                 audioRecorded = true;
 
                 // The finished path is kept in prefs before the field is cleared. Save reads it
-                // from there, and onPause deletes whatever file checkInAudioFilePath still names,
-                // so clearing it keeps the finished recording alive.
+                // from there, and onPause of a closing screen deletes whatever file
+                // checkInAudioFilePath still names, so clearing it keeps the finished recording alive.
                 sHP.setValue("checkInAudioFilePath", checkInAudioFilePath);
                 checkInAudioFilePath = "";
                 updateUI();
@@ -423,9 +424,6 @@ public class checkInActivity extends AppCompatActivity {
                     startAudioRec();
                 }
             }
-            // Flips after either branch. The stop branch leaves it false and the start branches
-            // leave it true for the next tap.
-            isAudioRecording = !isAudioRecording;
 
         } else {
             if (mPermissionHelper == null) {
@@ -629,7 +627,8 @@ public class checkInActivity extends AppCompatActivity {
             Log.e(TAG, " checkInAudioFilePath: " + checkInAudioFilePath);
         }
 
-        CustomAudioRec.startRecording(checkInAudioFilePath);
+        // Recording only once the recorder has started; a declined overwrite starts nothing.
+        isAudioRecording = CustomAudioRec.startRecording(checkInAudioFilePath);
 
         checkInAudioBtn.setBackgroundColor(0xFFFF0000);
         checkInAudioBtn.setImageResource(R.drawable.ic_stop);
@@ -669,7 +668,10 @@ public class checkInActivity extends AppCompatActivity {
         //Stop GPS
         GPSHelper.stopGPS(this);
 
-        if (currentPhotoFilePath != null && !currentPhotoFilePath.equals("")) {
+        // Files are cleaned up only when the screen closes: a pause for the camera, the SOS
+        // screen or the display turning off keeps the photo and the recording for the save.
+        if (isFinishing() && isAudioRecording) CustomAudioRec.stopRecording();
+        if (isFinishing() && currentPhotoFilePath != null && !currentPhotoFilePath.equals("")) {
             File delPhoto = new File(currentPhotoFilePath);
             boolean res = delPhoto.delete();
             if (doDebug) {
@@ -680,7 +682,7 @@ public class checkInActivity extends AppCompatActivity {
                 }
             }
         }
-        if (currentPhotoFilePathSmall != null && !currentPhotoFilePathSmall.equals("")) {
+        if (isFinishing() && currentPhotoFilePathSmall != null && !currentPhotoFilePathSmall.equals("")) {
             File delPhoto = new File(currentPhotoFilePathSmall);
             boolean res = delPhoto.delete();
             if (doDebug) {
@@ -692,9 +694,9 @@ public class checkInActivity extends AppCompatActivity {
             }
         }
 
-        // After a recording is stopped this field is cleared, so only an unfinished recording's
-        // path can still be here.
-        if (checkInAudioFilePath != null && !checkInAudioFilePath.equals("")) {
+        // An unfinished recording's path, or a finished one restored after the camera: neither
+        // was saved.
+        if (isFinishing() && checkInAudioFilePath != null && !checkInAudioFilePath.equals("")) {
             File delPhoto = new File(checkInAudioFilePath);
             boolean res = delPhoto.delete();
             if (doDebug) {

@@ -743,7 +743,9 @@ public class customPatrolActivity extends AppCompatActivity implements AdapterVi
         lights_button.setBackgroundColor(0xFF129793);
         GPSHelper.stopGPS(this);
         // Files are deleted at both the stored paths and the static paths, so leaving the screen
-        // removes any photo not yet saved.
+        // removes any photo not yet saved. A pause for the camera, the SOS or incident screen or
+        // the display turning off keeps them for the save.
+        if (!isFinishing()) return;
         if (!sHP.getValue("customPatrolPhotoPath").equals("")) {
             File delPhoto = new File(sHP.getValue("customPatrolPhotoPath"));
             delPhoto.delete();

@@ -234,6 +234,7 @@ public class newIncidentActivity extends AppCompatActivity {
         if(Inc.id <= 0) { // Ebben az esetben nincs ilyen ID-jű incidens (!!)
             incidentId = DbHelper.createIncident(this, (int) (System.currentTimeMillis() / 1000), "Új incidens");
             sHP.setIntValue("appstatus.incidentId", incidentId);
+            Inc = DbHelper.getIncidentDetails(this, incidentId);
         }
 
         if(Inc.status == 1) { // Leadott jegyzőkönyv, listázás
@@ -447,9 +448,10 @@ public class newIncidentActivity extends AppCompatActivity {
 
             newIncMediaTable.addView(row);
         }
-        // Nothing in this method shows the media title again once it has been hidden.
         if(attachments.length <= 0) {
             this.newIncidentMediaTitle.setVisibility(View.GONE);
+        } else {
+            this.newIncidentMediaTitle.setVisibility(View.VISIBLE);
         }
 
         // Enable/Disable/Back2Grey Photo, Audio, Video Buttons
@@ -690,6 +692,7 @@ public class newIncidentActivity extends AppCompatActivity {
                 if (isAudioRecording) { // stopping recording
 
                     CustomAudioRec.stopRecording();
+                    isAudioRecording = false;
                     newIncidentAudioBtn.setBackgroundColor(Color.GREEN);
                     newIncidentAudioImg.setImageResource(R.drawable.ic_microphone);
 
@@ -713,7 +716,9 @@ public class newIncidentActivity extends AppCompatActivity {
                     String newIncidentAudioFileName = System.currentTimeMillis() + ".mp4";
                     newIncidentAudioFilePath = newIncidentAudiosFolderName + "/" + newIncidentAudioFileName;
 
-                    if (CustomAudioRec.startRecording(newIncidentAudioFilePath)) {
+                    // Recording only once the recorder has started.
+                    isAudioRecording = CustomAudioRec.startRecording(newIncidentAudioFilePath);
+                    if (isAudioRecording) {
                         newIncidentAudioBtn.setBackgroundColor(Color.RED);
                         newIncidentAudioImg.setImageResource(R.drawable.ic_stop);
                     } else {
@@ -721,7 +726,6 @@ public class newIncidentActivity extends AppCompatActivity {
                         newIncidentAudioImg.setImageResource(R.drawable.ic_microphone);
                     }
                 }
-                isAudioRecording = !isAudioRecording;
             } else {
                 Toast.makeText(this, "Ön már elérte a maximálisan készíthető hangfelvételek számát!!", Toast.LENGTH_LONG).show();
             }
@@ -774,7 +778,7 @@ public class newIncidentActivity extends AppCompatActivity {
                 // The size limit is added only when positive. The duration limit from
                 // INCIDENT_VIDEO_LENGTH is always passed.
                 if(maxsize > (float)0.0) {
-                    startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newIncidentVideoFile)).putExtra(MediaStore.EXTRA_SIZE_LIMIT,""+maxsize).putExtra(MediaStore.EXTRA_DURATION_LIMIT,maxlength), VIDEO_REQUEST);
+                    startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newIncidentVideoFile)).putExtra(MediaStore.EXTRA_SIZE_LIMIT,(long)maxsize).putExtra(MediaStore.EXTRA_DURATION_LIMIT,maxlength), VIDEO_REQUEST);
                 } else {
                     startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newIncidentVideoFile)).putExtra(MediaStore.EXTRA_DURATION_LIMIT,maxlength), VIDEO_REQUEST);
                 }
@@ -915,7 +919,7 @@ public class newIncidentActivity extends AppCompatActivity {
                 }
             }
 
-        } else if(requestCode == VIDEO_REQUEST) {
+        } else if(requestCode == VIDEO_REQUEST && resultCode == RESULT_OK) {
             if(this.newIncidentVideoFilePath == null || this.newIncidentVideoFilePath.equals("")) this.newIncidentVideoFilePath = this.sHP.getValue("incidentVideoPath");
 
             if(this.newIncidentVideoFilePath != null && !this.newIncidentVideoFilePath.equals("")) {

@@ -281,10 +281,10 @@ public class patrolVisitActivity extends AppCompatActivity {
         reloadData();
 
         // Runs whether or not reloadData found a checkpoint, so GPS messages reach msgHndlr either
-        // way.
+        // way; a screen closing already in onCreate gets no onPause to stop GPS, so it is not started.
         GPSHelper.stopGPS(this);
         GPSHelper.initGPS(msgHndlr);
-        GPSHelper.startGPS(this);
+        if (!isFinishing()) GPSHelper.startGPS(this);
 
 
     }
@@ -721,6 +721,9 @@ public class patrolVisitActivity extends AppCompatActivity {
 
         GPSHelper.stopGPS(this);
 
+        // Only a closing screen removes its unsaved photo: a pause for the camera, another screen
+        // or the display turning off keeps it, and its stored paths, for the save.
+        if(!isFinishing()) return;
         if(!sHP.getValue("patrolVisitPhotoPath").equals("")){
             File delPhoto = new File(sHP.getValue("patrolVisitPhotoPath"));
             delPhoto.delete();

@@ -355,13 +355,14 @@ public class shiftChangeActivity extends AppCompatActivity {
             //ELEINDÍTJUK HA NEM RÖGZÍTÜNK ÉPPEN (isAudioRecording)
             if(isAudioRecording) {
                 CustomAudioRec.stopRecording();
+                isAudioRecording = false;
                 shiftChangeAudioBtn.setBackgroundColor(Color.GREEN);
                 shiftChangeAudioBtn.setImageResource(R.drawable.ic_microphone);
                 audioRecorded = true;
 
                 // The finished recording's path is kept only in SharedPref, and the field is
-                // emptied. onPause deletes whatever path the field still holds, so only an
-                // unfinished recording is removed.
+                // emptied. onPause of a closing screen deletes whatever path the field still
+                // holds, so only an unfinished recording is removed.
                 sHP.setValue("shiftChangeAudioFilePath", shiftChangeAudioFilePath);
                 shiftChangeAudioFilePath = "";
                 updateUI();
@@ -387,9 +388,6 @@ public class shiftChangeActivity extends AppCompatActivity {
                     startAudioRec();
                 }
             }
-            // Flipped after both branches. When the overwrite dialog is shown, this runs before
-            // the user answers it.
-            isAudioRecording = !isAudioRecording;
         } else {
             if (mPermissionHelper == null){
                 mPermissionHelper = new PermissionHelper();
@@ -594,7 +592,8 @@ public class shiftChangeActivity extends AppCompatActivity {
             Log.e(TAG, " shiftChangeAudioFilePath: " + shiftChangeAudioFilePath);
         }
 
-        CustomAudioRec.startRecording(shiftChangeAudioFilePath);
+        // Recording only once the recorder has started; a dismissed overwrite starts nothing.
+        isAudioRecording = CustomAudioRec.startRecording(shiftChangeAudioFilePath);
         shiftChangeAudioBtn.setBackgroundColor(Color.RED);
         shiftChangeAudioBtn.setImageResource(R.drawable.ic_stop);
 
@@ -644,9 +643,11 @@ public class shiftChangeActivity extends AppCompatActivity {
         // hartBeat is created in onResume, which always precedes onPause, so it is set here.
         hartBeat.cancel();
         GPSHelper.stopGPS(shiftChangeActivity.this);
-        //DELETE USELESS FILES
+        //DELETE USELESS FILES, only when the screen closes: a pause for the camera, the SOS screen
+        //or the display turning off keeps the photo and the recording for the save
+        if(isFinishing() && isAudioRecording) CustomAudioRec.stopRecording();
         //DELETE EVERY CREATED PHOTO
-        if(currentPhotoFilePath != null && !currentPhotoFilePath.equals("")) {
+        if(isFinishing() && currentPhotoFilePath != null && !currentPhotoFilePath.equals("")) {
             File delPhoto = new File(currentPhotoFilePath);
             boolean delRet = delPhoto.delete();
             if(doDebug) {
@@ -658,7 +659,7 @@ public class shiftChangeActivity extends AppCompatActivity {
             }
         }
 
-        if(currentPhotoFilePathSmall != null && !currentPhotoFilePathSmall.equals("")) {
+        if(isFinishing() && currentPhotoFilePathSmall != null && !currentPhotoFilePathSmall.equals("")) {
             File delPhoto = new File(currentPhotoFilePathSmall);
             boolean delRet = delPhoto.delete();
             if(doDebug) {
@@ -671,7 +672,7 @@ public class shiftChangeActivity extends AppCompatActivity {
         }
 
         //DELETE EVERY CREATED AUDIO
-        if(shiftChangeAudioFilePath != null && !shiftChangeAudioFilePath.equals("")) {
+        if(isFinishing() && shiftChangeAudioFilePath != null && !shiftChangeAudioFilePath.equals("")) {
             File delPhoto = new File(shiftChangeAudioFilePath);
             boolean delRet = delPhoto.delete();
             if(doDebug) {

@@ -260,6 +260,7 @@ public class skipCheckpointActivity extends AppCompatActivity {
         // Stops a running recording, asks before replacing a finished one, or starts one.
         if (isAudioRecording) {
             CustomAudioRec.stopRecording();
+            isAudioRecording = false;
             skipCheckpointAudioBtn.setImageResource(R.drawable.ic_microphone);
             audioRecorded = true;
             updateUI();
@@ -276,7 +277,6 @@ public class skipCheckpointActivity extends AppCompatActivity {
         } else {
             startAudioRec();
         }
-        isAudioRecording = !isAudioRecording;
     }
 
     private void startAudioRec() {
@@ -286,7 +286,7 @@ public class skipCheckpointActivity extends AppCompatActivity {
             new File(skipCheckpointAudioFilePath).delete();
         }
         skipCheckpointAudioFilePath = folder + "/" + System.currentTimeMillis() + ".mp4";
-        CustomAudioRec.startRecording(skipCheckpointAudioFilePath);
+        isAudioRecording = CustomAudioRec.startRecording(skipCheckpointAudioFilePath);
         skipCheckpointAudioBtn.setBackgroundColor(0xFFFF0000);
         skipCheckpointAudioBtn.setImageResource(R.drawable.ic_stop);
         audioRecorded = false;
@@ -336,8 +336,9 @@ public class skipCheckpointActivity extends AppCompatActivity {
         super.onPause();
         hartBeat.cancel();
         GPSHelper.stopGPS(this);
-        // A recording that was not saved is deleted.
-        if (skipCheckpointAudioFilePath != null && !skipCheckpointAudioFilePath.equals("")) {
+        // A recording that was not saved is deleted when the screen closes.
+        if (isFinishing() && isAudioRecording) CustomAudioRec.stopRecording();
+        if (isFinishing() && skipCheckpointAudioFilePath != null && !skipCheckpointAudioFilePath.equals("")) {
             new File(skipCheckpointAudioFilePath).delete();
         }
     }
