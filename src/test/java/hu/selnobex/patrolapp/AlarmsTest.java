@@ -86,13 +86,10 @@ public class AlarmsTest extends PatrolTestBase {
     @Test
     public void configCheckScreenClosesWhenServerIsDown() throws Exception {
         login("guard1", "titok123");
-        server.stop();
-        try {
+        withServerDown(() -> {
             Activity check = open(ConfigCheckActivity.class);
             waitFor(check::isFinishing);
-        } finally {
-            server.start(serverPort);
-        }
+        });
     }
 
     @Test

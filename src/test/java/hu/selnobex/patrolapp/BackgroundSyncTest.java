@@ -191,19 +191,8 @@ public class BackgroundSyncTest extends PatrolTestBase {
     @Test
     public void sosScreenShowsErrorWhenServerIsDownOrAnswersGarbage() throws Exception {
         login("guard1", "titok123");
-        server.stop();
-        try {
-            SOSActivity sos = open(SOSActivity.class);
-            waitFor(() -> sos.findViewById(R.id.callCenterNotifyErrorTxt).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, sos.findViewById(R.id.callCenterNotifyingTxt).getVisibility());
-        } finally {
-            server.start(serverPort);
-        }
-        withReply("Service Unavailable", () -> {
-            SOSActivity sos = open(SOSActivity.class);
-            waitFor(() -> sos.findViewById(R.id.callCenterNotifyErrorTxt).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, sos.findViewById(R.id.callCenterNotifyingTxt).getVisibility());
-        });
+        withServerDown(this::sosShowsError);
+        withReply("Service Unavailable", this::sosShowsError);
     }
 
     @Test
@@ -252,16 +241,17 @@ public class BackgroundSyncTest extends PatrolTestBase {
     public void serverDownLeavesPatrolLogForNextRun() throws Exception {
         login("guard1", "titok123");
         DbHelper.addPatrolLogEntry(app, "patStart", "", 501, 0, 0.0, 0.0);
-        server.stop();
-        try {
-            runWorker(UploadPatrolLogWorker.class);
-        } finally {
-            server.start(serverPort);
-        }
+        withServerDown(() -> runWorker(UploadPatrolLogWorker.class));
         assertEquals(1, DbHelper.getPatrollogDetailsToSync(app).length);
 
         runWorker(UploadPatrolLogWorker.class);
         assertEquals(0, DbHelper.getPatrollogDetailsToSync(app).length);
+    }
+
+    private void sosShowsError() {
+        SOSActivity sos = open(SOSActivity.class);
+        waitFor(() -> sos.findViewById(R.id.callCenterNotifyErrorTxt).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, sos.findViewById(R.id.callCenterNotifyingTxt).getVisibility());
     }
 
     private int savedIncidentWithPhoto(String title) throws Exception {

@@ -124,17 +124,12 @@ public class LoginMainScreenTest extends PatrolTestBase {
     public void failedLogoutKeepsLoginAndCanBeRetried() throws Exception {
         login("guard1", "titok123");
         Activity mainScreen = open(mainScreenActivity.class);
-        server.stop();
-        try {
+        Action failedLogout = () -> {
             logOut(mainScreen);
             waitFor(() -> mainScreen.findViewById(R.id.logoutBtn).isEnabled());
-        } finally {
-            server.start(serverPort);
-        }
-        withReply("Service Unavailable", () -> {
-            logOut(mainScreen);
-            waitFor(() -> mainScreen.findViewById(R.id.logoutBtn).isEnabled());
-        });
+        };
+        withServerDown(failedLogout);
+        withReply("Service Unavailable", failedLogout);
         assertFalse(mainScreen.isFinishing());
         assertEquals(32, DbHelper.getToken(app).length());
         assertEquals("guard1", sHP.getValue("username"));

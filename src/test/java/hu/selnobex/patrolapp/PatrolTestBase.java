@@ -187,27 +187,37 @@ public abstract class PatrolTestBase {
         void run() throws Exception;
     }
 
+    /** Runs the action while the stand-in server is down. */
+    protected static void withServerDown(Action action) throws Exception {
+        server.stop();
+        try {
+            action.run();
+        } finally {
+            server.start(serverPort);
+        }
+    }
+
     /**
      * Puts a server that answers every request with the given XML in the stand-in's place while
      * the action runs: a reply the stand-in, which follows the protocol, never gives.
      */
     protected static void withReply(String xml, Action action) throws Exception {
-        server.stop();
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), serverPort), 0);
-        other.createContext("/", exchange -> {
-            byte[] reply = xml.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
+        withServerDown(() -> {
+            HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), serverPort), 0);
+            other.createContext("/", exchange -> {
+                byte[] reply = xml.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, reply.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(reply);
+                }
+            });
+            other.start();
+            try {
+                action.run();
+            } finally {
+                other.stop(0);
             }
         });
-        other.start();
-        try {
-            action.run();
-        } finally {
-            other.stop(0);
-            server.start(serverPort);
-        }
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

@@ -961,6 +961,8 @@ public class newIncidentActivity extends AppCompatActivity {
         hartBeat.cancel();
 
         GPSHelper.stopGPS(this);
+        // A recording still running when the screen closes gives up the microphone.
+        if (isFinishing() && isAudioRecording) CustomAudioRec.stopRecording();
     }
 
     @Override
