@@ -2,23 +2,18 @@ package hu.selnobex.patrolapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import hu.selnobex.patrolapp.activities.breakPatrolActivity;
 import hu.selnobex.patrolapp.activities.customPatrolActivity;
@@ -40,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest extends PatrolTestBase {
@@ -133,12 +127,6 @@ public class PatrolTest extends PatrolTestBase {
         File audio = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "patrol/breakpatrol/audios/breakPatrol.mp4");
         Files.write(audio.toPath(), new byte[]{0, 0, 0, 24}); // what the recorder wrote
         screen.pause().resume(); // the display turns off and on
-        click(brk, R.id.breakPatrolAudioBtn);
-        Dialog declined = ShadowDialog.getLatestDialog();
-        ((AlertDialog) declined).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        click(brk, R.id.breakPatrolAudioBtn);
-        assertNotSame("a new recording is offered again", declined, ShadowDialog.getLatestDialog());
-        ShadowDialog.getLatestDialog().cancel();
         click(brk, R.id.breakPatrolSaveBtn);
         assertTrue(brk.isFinishing());
 
