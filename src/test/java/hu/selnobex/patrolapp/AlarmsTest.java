@@ -54,19 +54,28 @@ public class AlarmsTest extends PatrolTestBase {
     public void patrolPlanWithEmptyElementsKeepsTheRest() throws Exception {
         login("guard1", "titok123");
         int now = (int) (System.currentTimeMillis() / 1000);
-        withReply("<GETPATROLPLAN_RESPONSE><SUCCESS>true</SUCCESS><MESSAGE>OK</MESSAGE><PATROLPLAN>"
+        String plan = "<GETPATROLPLAN_RESPONSE><SUCCESS>true</SUCCESS><MESSAGE>OK</MESSAGE><PATROLPLAN>"
                 + "<PATROL><ID></ID><START>" + (now + 60) + "</START><CHECKPOINTS></CHECKPOINTS><END></END></PATROL>"
                 + "<PATROL><ID>601</ID><START>" + (now + 120) + "</START><CHECKPOINTS>"
                 + "<CHECKPOINT><TIME></TIME><ID>12</ID></CHECKPOINT><CHECKPOINT><TIME>" + (now + 180) + "</TIME><ID>11</ID></CHECKPOINT>"
                 + "</CHECKPOINTS><END>" + (now + 3600) + "</END></PATROL></PATROLPLAN><AWAKE_TESTS>"
                 + "<AWAKE_TEST><ID></ID><TIME>" + (now + 900) + "</TIME></AWAKE_TEST>"
-                + "<AWAKE_TEST><ID>71</ID><TIME>" + (now + 600) + "</TIME></AWAKE_TEST></AWAKE_TESTS></GETPATROLPLAN_RESPONSE>",
-                () -> runWorker(PatrolPlanWorker.class));
+                + "<AWAKE_TEST><ID>71</ID><TIME>" + (now + 600) + "</TIME></AWAKE_TEST></AWAKE_TESTS></GETPATROLPLAN_RESPONSE>";
+        withReply(plan, () -> runWorker(PatrolPlanWorker.class));
 
         assertEquals(1, DbHelper.getPatrolPlanDetailsList(app, 601).length);
         assertEquals(11, DbHelper.getPatrolPlanDetailsList(app, 601)[0].checkPointId);
         assertEquals(71, DbHelper.getNextAWT(app).vir_id);
         assertEquals((now + 600) * 1000L, alarm(AwakeTestAlarmReceiver.class).getTriggerAtMs());
+
+        // The config check screen reads the same reply on the main thread.
+        DbHelper.clearPatrolplan(app);
+        DbHelper.clearAwakeTest(app);
+        withReply(plan, () -> {
+            open(ConfigCheckActivity.class);
+            waitFor(() -> DbHelper.getNextAWT(app).vir_id == 71);
+        });
+        assertEquals(11, DbHelper.getPatrolPlanDetailsList(app, 601)[0].checkPointId);
     }
 
     @Test

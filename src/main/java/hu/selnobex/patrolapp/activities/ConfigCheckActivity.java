@@ -326,28 +326,38 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
                                                     // too, so the response must have no whitespace
                                                     // between these child elements.
                                                     if (patrol.item(0)!=null && patrol.item(1)!=null && patrol.item(2)!=null) {
-                                                        String patrolid = patrol.item(0).getChildNodes().item(0).getNodeValue();
-                                                        // As in PatrolPlanRequest: a missing or earlier end
-                                                        // gives one hour, and a snoozed alert stays snoozed.
-                                                        int patrolstart = Integer.parseInt(patrol.item(1).getChildNodes().item(0).getNodeValue());
-                                                        int patrolend = patrol.item(3) == null ? 0 : Integer.parseInt(patrol.item(3).getChildNodes().item(0).getNodeValue());
-                                                        DbHelper.addPatrolplan(this, Integer.parseInt(patrolid), patrolstart, patrolend < patrolstart ? patrolstart + 3600 : patrolend, Math.max(patrolstart, sHP.getIntValue("appstatus.startPatrolAlertSleepUntil")));
-                                                        NodeList checkpoints = patrol.item(2).getChildNodes();
-                                                        for (int j = 0; j < checkpoints.getLength(); j++) {
-                                                            if (checkpoints.item(j).getNodeType() == Node.ELEMENT_NODE) {
-                                                                if (checkpoints.item(j).getNodeName().equals("CHECKPOINT")) {
-                                                                    NodeList checkpoint = checkpoints.item(j).getChildNodes();
-                                                                    // Inside a CHECKPOINT, position 0 is the time and
-                                                                    // position 1 the checkpoint id. Both must be integer
-                                                                    // text, or parseInt throws NumberFormatException.
-                                                                    int checkpointtime = Integer.parseInt(checkpoint.item(0).getChildNodes().item(0).getNodeValue());
-                                                                    int checkpointid = Integer.parseInt(checkpoint.item(1).getChildNodes().item(0).getNodeValue());
-                                                                    DbHelper.addCheckpointToPatrolplan(this, checkpointtime, Integer.parseInt(patrolid), checkpointid);
-                                                                } else {
-                                                                    if (StartPatrolAlertActivity.doDebug)
-                                                                        Log.e(TAG, "    INVALID Childnode: " + checkpoints.item(j).getNodeName());
+                                                        // A patrol or checkpoint whose id or time is empty or not a
+                                                        // number is skipped, and the rest of the plan is still stored.
+                                                        try {
+                                                            String patrolid = patrol.item(0).getTextContent();
+                                                            // As in PatrolPlanRequest: a missing or earlier end
+                                                            // gives one hour, and a snoozed alert stays snoozed.
+                                                            int patrolstart = Integer.parseInt(patrol.item(1).getTextContent());
+                                                            int patrolend = patrol.item(3) == null ? 0 : Integer.parseInt(patrol.item(3).getTextContent());
+                                                            DbHelper.addPatrolplan(this, Integer.parseInt(patrolid), patrolstart, patrolend < patrolstart ? patrolstart + 3600 : patrolend, Math.max(patrolstart, sHP.getIntValue("appstatus.startPatrolAlertSleepUntil")));
+                                                            NodeList checkpoints = patrol.item(2).getChildNodes();
+                                                            for (int j = 0; j < checkpoints.getLength(); j++) {
+                                                                if (checkpoints.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                                                                    if (checkpoints.item(j).getNodeName().equals("CHECKPOINT")) {
+                                                                        NodeList checkpoint = checkpoints.item(j).getChildNodes();
+                                                                        // Inside a CHECKPOINT, position 0 is the time and
+                                                                        // position 1 the checkpoint id. Both must be integer
+                                                                        // text, or the checkpoint is skipped.
+                                                                        try {
+                                                                            int checkpointtime = Integer.parseInt(checkpoint.item(0).getTextContent());
+                                                                            int checkpointid = Integer.parseInt(checkpoint.item(1).getTextContent());
+                                                                            DbHelper.addCheckpointToPatrolplan(this, checkpointtime, Integer.parseInt(patrolid), checkpointid);
+                                                                        } catch (NumberFormatException e) {
+                                                                            Log.e(TAG, "    INVALID CHECKPOINT: " + e);
+                                                                        }
+                                                                    } else {
+                                                                        if (StartPatrolAlertActivity.doDebug)
+                                                                            Log.e(TAG, "    INVALID Childnode: " + checkpoints.item(j).getNodeName());
+                                                                    }
                                                                 }
                                                             }
+                                                        } catch (NumberFormatException e) {
+                                                            Log.e(TAG, "    INVALID PATROL: " + e);
                                                         }
                                                     }
                                                     break;
@@ -366,9 +376,13 @@ public class ConfigCheckActivity extends AppCompatActivity implements AsyncTaskC
                                                     if (awTest.item(0)!=null && awTest.item(1)!=null) {
                                                         // Position 0 is the awake test id and position 1 its
                                                         // time. Both are read as integers.
-                                                        String awakeid = awTest.item(0).getChildNodes().item(0).getNodeValue();
-                                                        String awaketime = awTest.item(1).getChildNodes().item(0).getNodeValue();
-                                                        DbHelper.addAwakeTest(this, Integer.parseInt(awakeid), Integer.parseInt(awaketime));
+                                                        String awakeid = awTest.item(0).getTextContent();
+                                                        String awaketime = awTest.item(1).getTextContent();
+                                                        try {
+                                                            DbHelper.addAwakeTest(this, Integer.parseInt(awakeid), Integer.parseInt(awaketime));
+                                                        } catch (NumberFormatException e) {
+                                                            Log.e(TAG, "    INVALID AWAKE_TEST: " + awakeid + " " + awaketime);
+                                                        }
                                                     }
                                                     break;
                                             }
