@@ -137,7 +137,6 @@ public class StartPatrolAlertActivity extends AppCompatActivity {
             StartPatrolAlertBtn = (Button) findViewById(R.id.StartPatrolAlertBtn);
 
             String[] cred = DbHelper.getLoginCredentials(this);
-            String uid = cred[1];
             if (cred[0]!=null){
                 // doDebug is static, so once set it stays on for the whole process.
                 if (cred[0].equals("debuguser")){

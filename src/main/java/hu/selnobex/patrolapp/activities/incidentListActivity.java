@@ -44,7 +44,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -317,7 +316,6 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
 
                     String sss;
                     String msg;
-                    NodeList elementsByTagName;
                     String vir_token;
                     int incVirId;
                     int incId;
@@ -347,9 +345,8 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                                     rootElement.getElementsByTagName("INCIDENT_ID").item(0).getChildNodes().item(0) != null) {
                                 incVirId = Integer.parseInt(rootElement.getElementsByTagName("INCIDENT_ID").item(0).getChildNodes().item(0).getNodeValue());
                             }
-                            elementsByTagName = rootElement.getElementsByTagName("INCIDENT_ID_PHONE");
-                            if (elementsByTagName != null &&
-                                    elementsByTagName.item(0) != null &&
+                            if (rootElement.getElementsByTagName("INCIDENT_ID_PHONE") != null &&
+                                    rootElement.getElementsByTagName("INCIDENT_ID_PHONE").item(0) != null &&
                                     rootElement.getElementsByTagName("INCIDENT_ID_PHONE").item(0).getChildNodes().item(0) != null) {
                                 incId = Integer.parseInt(rootElement.getElementsByTagName("INCIDENT_ID_PHONE").item(0).getChildNodes().item(0).getNodeValue());
                             }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
-import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
@@ -195,7 +193,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
         WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(cvPeriodicWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     public void onChanged(WorkInfo w) {
-                        Data.Builder fmDLDataBuilder = new Data.Builder();
                         if (w != null && w.getRunAttemptCount() > 0) {
                             Log.e(TAG, "ConfigCheckWorker Observe.onChanged retryAttempts: " + w.getRunAttemptCount());
                         } else {
@@ -213,7 +210,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
         WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(fcPeriodicWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     public void onChanged(WorkInfo w) {
-                        Data.Builder fmDLDataBuilder = new Data.Builder();
                         if (w != null && w.getRunAttemptCount() > 0) {
                             Log.e(TAG, "FileCleanerWorker Observe.onChanged retryAttempts: " + w.getRunAttemptCount());
                         } else {
@@ -231,7 +227,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
         WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(pcPeriodicWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     public void onChanged(WorkInfo w) {
-                        Data.Builder fmDLDataBuilder = new Data.Builder();
                         if (w != null && w.getRunAttemptCount() > 0) {
                             Log.e(TAG, "PatrolPlanWorker Observe.onChanged retryAttempts: " + w.getRunAttemptCount());
                         } else {
@@ -249,7 +244,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
         WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(upPatrolLogPeriodicWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     public void onChanged(WorkInfo w) {
-                        Data.Builder fmDLDataBuilder = new Data.Builder();
                         if (w != null && w.getRunAttemptCount() > 0) {
                             Log.e(TAG, "UploadPatrolLogWorker Observe.onChanged retryAttempts: " + w.getRunAttemptCount());
                         } else {
@@ -267,7 +261,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
         WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(upIncidentPeriodicWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     public void onChanged(WorkInfo w) {
-                        Data.Builder fmDLDataBuilder = new Data.Builder();
                         if (w != null && w.getRunAttemptCount() > 0) {
                             Log.e(TAG, "UploadIncidentWorker Observe.onChanged retryAttempts: " + w.getRunAttemptCount());
                         } else {
@@ -285,7 +278,6 @@ public class mainScreenActivity extends AppCompatActivity implements AsyncTaskCo
         WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(renewTokenPeriodicWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     public void onChanged(WorkInfo w) {
-                        Data.Builder fmDLDataBuilder = new Data.Builder();
                         Log.e(TAG, "RenewTokenWorker Observe.onChanged \n    " + w.toString());
                     }
                 });

@@ -254,12 +254,10 @@ public class patrolPlanActivity extends AppCompatActivity {
             }
         } else {
             TableRow row;
-            TableRow rowItem;
             TextView rowItemTime;
             TextView rowItemDate;
 
             row = (TableRow) LayoutInflater.from(this).inflate(R.layout.activity_patrolplan_row, null);
-            rowItem = row.findViewById(R.id.rowItem);
             rowItemTime=row.findViewById(R.id.rowItemTime);
             rowItemDate=row.findViewById(R.id.rowItemDate);
 

@@ -3,7 +3,6 @@ package hu.selnobex.patrolapp.work;
 import android.content.Context;
 import android.util.Log;
 
-import hu.selnobex.patrolapp.config.TemplateTypeMap;
 import hu.selnobex.patrolapp.config.URLConfig;
 import hu.selnobex.patrolapp.database.DbHelper;
 import hu.selnobex.patrolapp.tools.LogToFile;
@@ -40,11 +39,9 @@ public class RenewTokenRequest {
     private final String TAG = "RenewTokenRequest";
     private final Context context;
     private boolean doDebug = false;
-    private final TemplateTypeMap mTemplateTypeMap;
 
     public RenewTokenRequest(Context c) {
         context = c;
-        mTemplateTypeMap = new TemplateTypeMap();
     }
 
     /**

@@ -27,9 +27,6 @@ public class UploadIncidentWorker extends Worker {
     @Override
     public Result doWork() {
 
-        Data inputData = getInputData();
-        String workType = inputData.getString("workType");
-
         Log.e(TAG, "Starting doWork...");
 
         Context applicationContext = getApplicationContext();

@@ -19,7 +19,6 @@ public class UploadPatrolLogWorker extends Worker {
 
     @Override
     public Result doWork() {
-        String workType = getInputData().getString("workType");
         Log.e(TAG, "Starting doWork...");
 
 
