@@ -546,7 +546,7 @@ public class checkInActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(builder.build());
         // The camera writes the full-size image straight to currentPhotoFile. The resized copy is
         // made in onActivityResult.
-        startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE").putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(currentPhotoFile)), PHOTO_REQUEST);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(currentPhotoFile)), PHOTO_REQUEST);
 
         System.err.println(" currentPhotoFile: " + currentPhotoFile);
 

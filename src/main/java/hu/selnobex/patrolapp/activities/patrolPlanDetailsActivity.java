@@ -82,8 +82,8 @@ public class patrolPlanDetailsActivity extends AppCompatActivity {
             // Seconds to milliseconds, cast to long before multiplying so the product cannot
             // overflow int.
             long patrolStart=(long)DbHelper.getPatrolStart(this, patrolId)*1000;
-            if (patrolPlanDetailsDate!=null) patrolPlanDetailsDate.setText(CustomFormatter.millisToDate((long)patrolStart));
-            if (patrolPlanDetailsTime!=null) patrolPlanDetailsTime.setText(CustomFormatter.millisToTimeNoSec((long)patrolStart));
+            if (patrolPlanDetailsDate!=null) patrolPlanDetailsDate.setText(CustomFormatter.millisToDate(patrolStart));
+            if (patrolPlanDetailsTime!=null) patrolPlanDetailsTime.setText(CustomFormatter.millisToTimeNoSec(patrolStart));
 
             PatrolDetailsListItemDAO[] partolDetailsList=DbHelper.getPatrolPlanDetailsList(this, patrolId);
 

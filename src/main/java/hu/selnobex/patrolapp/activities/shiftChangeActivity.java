@@ -513,7 +513,7 @@ public class shiftChangeActivity extends AppCompatActivity {
         Log.e(TAG, "startActivityForResult: " + PHOTO_REQUEST);
         // EXTRA_OUTPUT makes the camera app write the full-size image straight to
         // currentPhotoFile, so the result Intent carries no image data.
-        startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE").putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(currentPhotoFile)), PHOTO_REQUEST);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(currentPhotoFile)), PHOTO_REQUEST);
         System.err.println(" currentPhotoFile: " + currentPhotoFile );
     }
 

@@ -15,8 +15,7 @@ public class SharedPref {
 
     public SharedPref(Context ctx) {
         this.ctx = ctx;
-        // Mode 0 is MODE_PRIVATE.
-        sHP = ctx.getSharedPreferences("hu.selnobex.patrolapp.cache.sharedPref", 0);
+        sHP = ctx.getSharedPreferences("hu.selnobex.patrolapp.cache.sharedPref", Context.MODE_PRIVATE);
     }
 
     public void setValue(String key, String value) {

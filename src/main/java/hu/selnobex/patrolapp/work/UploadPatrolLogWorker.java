@@ -35,7 +35,7 @@ public class UploadPatrolLogWorker extends Worker {
             } catch (Exception e) {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
-                Log.e("UploadPatrolLogWorker", "Exception1: \n" + sw);
+                Log.e(TAG, "Exception1: \n" + sw);
             }
             Data outputData = new Data.Builder()
                     .putString("refreshTime", System.currentTimeMillis() + "")
@@ -45,7 +45,7 @@ public class UploadPatrolLogWorker extends Worker {
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            Log.e("UploadPatrolLogWorker", "Exception2: \n" + sw);
+            Log.e(TAG, "Exception2: \n" + sw);
 
             // Give up once the run attempt count reaches 3
             if(retryAttemptCount >= 3) {
