@@ -345,11 +345,11 @@ public class breakPatrolActivity extends AppCompatActivity {
         } else {
             // setup the alert builder
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            View view2 = getLayoutInflater().inflate(R.layout.activity_newincident_template_dialog, null);
-            builder.setView(view2);
+            View templateSelectView = getLayoutInflater().inflate(R.layout.activity_newincident_template_dialog, null);
+            builder.setView(templateSelectView);
             builder.setTitle("Kérem válasszon!");
 
-            ListView lv = (ListView) view2.findViewById(R.id.templateList);
+            ListView lv = (ListView) templateSelectView.findViewById(R.id.templateList);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.listview_item, templates);
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

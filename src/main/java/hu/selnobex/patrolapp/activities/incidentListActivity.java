@@ -314,7 +314,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                     Element rootElement = document.getDocumentElement();
 
 
-                    String sss;
+                    String success;
                     String msg;
                     String vir_token;
                     int incVirId;
@@ -329,13 +329,13 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             break;
 
                         case "CREATEINCIDENT_RESPONSE":
-                            sss = "false";
+                            success = "false";
                             msg = "";
                             incVirId = 0;
                             incId = 0;
 
                             if (rootElement.getElementsByTagName("SUCCESS").item(0) != null && rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
-                                sss = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
+                                success = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
                             }
                             if (rootElement.getElementsByTagName("MESSAGE").item(0) != null && rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
                                 msg = rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
@@ -352,7 +352,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             }
 
 
-                            if (sss.equals("true") && msg.equals("OK") && incVirId > 0 && incId > 0) {
+                            if (success.equals("true") && msg.equals("OK") && incVirId > 0 && incId > 0) {
                                 long ret = DbHelper.setIncidentSynchronized(this, incId, incVirId);
                                 if (ret == 0) {
                                     Toast.makeText(this, "Adatbázis hiba az incidens feltöltésénél!", Toast.LENGTH_LONG).show();
@@ -383,13 +383,13 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             break;
 
                         case "INCIDENT_ATTACHFILE_RESPONSE":
-                            sss = "false";
+                            success = "false";
                             msg = "";
                             incAttVirId = 0;
                             incAttId = 0;
 
                             if (rootElement.getElementsByTagName("SUCCESS").item(0) != null && rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
-                                sss = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
+                                success = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
                             }
                             if (rootElement.getElementsByTagName("MESSAGE").item(0) != null && rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
                                 msg = rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
@@ -407,7 +407,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             }
 
 
-                            if (sss.equals("true") && msg.equals("OK") && incAttVirId > 0 && incAttId > 0) {
+                            if (success.equals("true") && msg.equals("OK") && incAttVirId > 0 && incAttId > 0) {
                                 long ret = DbHelper.setIncidentAttachmentSynchronized(this, incAttId, incAttVirId);
                                 if (ret == 0) {
                                     Toast.makeText(this, "Adatbázis hiba az incidens csatolmány feltöltésénél!", Toast.LENGTH_LONG).show();
@@ -423,12 +423,12 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
                             break;
 
                         case "TOKEN_RENEW_RESPONSE":
-                            sss = "false";
+                            success = "false";
                             msg = "";
                             vir_token = "";
 
                             if (rootElement.getElementsByTagName("SUCCESS").item(0) != null && rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0) != null) {
-                                sss = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
+                                success = rootElement.getElementsByTagName("SUCCESS").item(0).getChildNodes().item(0).getNodeValue();
                             }
                             if (rootElement.getElementsByTagName("MESSAGE").item(0) != null && rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0) != null) {
                                 msg = rootElement.getElementsByTagName("MESSAGE").item(0).getChildNodes().item(0).getNodeValue();
@@ -442,7 +442,7 @@ public class incidentListActivity extends AppCompatActivity implements AsyncTask
 
                             sHP.setIntValue("appStatus.tokenUseCounter", 0);
 
-                            if (sss.equals("true") && msg.equals("OK") && vir_token.length() == 32) {
+                            if (success.equals("true") && msg.equals("OK") && vir_token.length() == 32) {
                                 long ret = DbHelper.updateToken(this, vir_token);
                                 if (ret == 0) {
                                     Toast.makeText(this, "Adatbázis hiba a bejelentkezés megújításánál!", Toast.LENGTH_LONG).show();
